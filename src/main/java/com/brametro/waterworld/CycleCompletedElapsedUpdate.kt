@@ -1,0 +1,12 @@
+package com.brametro.waterworld
+
+/**
+ * Clears the stage, counts one cycle and records the supplied elapsed seconds.
+ */
+internal class CycleCompletedElapsedUpdate(private val elapsedSec: Double) : (TelemetryState) -> TelemetryState {
+    override fun invoke(it: TelemetryState) = it.copy(
+        stage = "",
+        cyclesCompleted = it.cyclesCompleted + 1,
+        lastCycleDurationSec = elapsedSec
+    )
+}

@@ -1,0 +1,47 @@
+package com.brametro.waterworld
+
+import android.app.AlertDialog
+import android.widget.Toast
+
+internal suspend fun MainActivity.checkForAppUpdate(url: String, manual: Boolean) {
+    try {
+        // Keep this version string in step with the one in the up-to-date toast.
+        val updateInfo = AppUpdater.checkForUpdate(url, 10, "5.1.0")
+
+        // The activity may have closed during the suspended check, and a dialog on a finished
+        // activity cannot be shown.
+        if (isFinishing || isDestroyed) return
+        if (updateInfo == null) {
+            // Automatic checks stay silent when already up to date; only a manual check reports
+            // it.
+            if (manual) {
+                Toast.makeText(
+                    this,
+                    "Bạn đang dùng bản mới nhất (v5.1.0).",
+                    Toast.LENGTH_SHORT,
+                ).show()
+            }
+            return
+        }
+
+        // A forced update can't be dismissed: not cancelable and no "later" button.
+        AlertDialog.Builder(this)
+            .setTitle("Có bản mới: v${updateInfo.versionName}")
+            .setMessage(updateInfo.changelog)
+            .setCancelable(!updateInfo.forceUpdate)
+            .setPositiveButton("Cập nhật ngay") { _, _ ->
+                startUpdateDownload(updateInfo)
+            }
+            .apply {
+                if (!updateInfo.forceUpdate) setNegativeButton("Để sau", null)
+            }
+            .show()
+    } catch (e: Throwable) {
+        // Every failure is logged, but a toast appears only for a manual check while the activity
+        // is still alive.
+        BotLogger.log("[Cập nhật] Kiểm tra thất bại: ${e.message}")
+        if (manual && !isFinishing && !isDestroyed) {
+            Toast.makeText(this, "Lỗi kiểm tra cập nhật: ${e.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+}

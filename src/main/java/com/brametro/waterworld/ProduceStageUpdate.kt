@@ -1,0 +1,8 @@
+package com.brametro.waterworld
+
+/**
+ * Sets the stage label to "produce" and leaves the counters unchanged.
+ */
+internal object ProduceStageUpdate : (TelemetryState) -> TelemetryState {
+    override fun invoke(it: TelemetryState) = it.copy(stage = "produce")
+}

@@ -1,0 +1,8 @@
+package com.brametro.waterworld
+
+/**
+ * Clears the stage label to empty and leaves the counters unchanged.
+ */
+internal object ResetLabelUpdateCopy : (TelemetryState) -> TelemetryState {
+    override fun invoke(it: TelemetryState) = it.copy(stage = "")
+}
