@@ -76,7 +76,7 @@ object AppUpdater {
             }
         }
         val r = parts(remote, '.')
-        val c = parts(current)
+        val c = parts(current, '.')
         val n = maxOf(r.size, c.size)
         for (i in 0 until n) {
             val a = r.getOrElse(i) { 0 }
@@ -92,7 +92,7 @@ object AppUpdater {
         val json = JSONObject(body)
 
         if (json.has("tag_name") && json.has("assets")) {
-            val tag = json.optString("tag_name", "").trim().trimStart().ifEmpty { "0.0.0" }
+            val tag = json.optString("tag_name", "").trim().trimStart('v', 'V').ifEmpty { "0.0.0" }
             val bodyText = json.optString("body", "").trim()
 
             val codeFromBody = Regex("""versionCode\s*[:=]\s*(\d+)""", RegexOption.IGNORE_CASE)
@@ -119,7 +119,7 @@ object AppUpdater {
                 throw IllegalStateException("Release trên GitHub chưa đính kèm file .apk HTTPS hợp lệ.")
             }
 
-            val codeMarker = Regex("", RegexOption.IGNORE_CASE)
+            val codeMarker = Regex("""sha256\s*[:=]\s*([0-9a-f]{64})""", RegexOption.IGNORE_CASE)
             val sha256 = codeMarker.find(bodyText)?.groupValues?.get(1)?.lowercase() ?: ""
             val versionCode = codeFromBody.takeIf { it > 0 } ?: (currentVersionCode + 1)
 
@@ -208,7 +208,7 @@ object AppUpdater {
             }
 
             if (info.sha256.isNotBlank()) {
-                val hash = digest.digest().joinToString("") { "".format(it) }
+                val hash = digest.digest().joinToString("") { "%02x".format(it) }
                 if (!hash.equals(info.sha256, ignoreCase = true)) {
                     tmp.delete()
                     throw IllegalStateException("Mã SHA-256 không khớp — file tải về có thể bị hỏng!")

@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab10Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab10Lambda1 : (BotSettings) -> BotSettings {
     /**
      * Adds one plot, capped at 6. A stored value above 6 is also pulled down to 6.
      */

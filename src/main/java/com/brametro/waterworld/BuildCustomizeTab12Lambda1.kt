@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab12Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab12Lambda1 : (BotSettings) -> BotSettings {
     /**
      * Cycles the slot -1 → 0 → 1 → 2 → 3 → -1. Any value outside -1..3 resets to -1.
      */

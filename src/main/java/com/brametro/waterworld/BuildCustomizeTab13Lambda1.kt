@@ -1,8 +1,8 @@
 package com.brametro.waterworld
 
-private class BuildCustomizeTab13Lambda1(private val `$flag`: Boolean) : (BotSettings) -> BotSettings {
+internal class BuildCustomizeTab13Lambda1(private val `$flag`: Boolean) : (BotSettings) -> BotSettings {
     /**
      * Uses the flag captured at construction and ignores the current enableAutoCraft.
      */
-    override fun invoke(it: BotSettings) = it.copy(enableAutoCraft = `$flag`)
+    override fun invoke(it: BotSettings) = it.copy(enableTradePortModule = `$flag`)
 }

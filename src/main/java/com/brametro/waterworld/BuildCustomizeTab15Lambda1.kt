@@ -1,8 +1,8 @@
 package com.brametro.waterworld
 
-private class BuildCustomizeTab15Lambda1(private val `$isChecked`: Boolean) : (BotSettings) -> BotSettings {
+internal class BuildCustomizeTab15Lambda1(private val `$isChecked`: Boolean) : (BotSettings) -> BotSettings {
     /**
      * Applies the checkbox state captured at construction. Other fields copy unchanged.
      */
-    override fun invoke(it: BotSettings) = it.copy(craftBigBoat30 = `$isChecked`)
+    override fun invoke(it: BotSettings) = it.copy(enableTrashModule = `$isChecked`)
 }

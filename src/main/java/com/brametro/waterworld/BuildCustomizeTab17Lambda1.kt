@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab17Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab17Lambda1 : (BotSettings) -> BotSettings {
     /**
      * Only trashCollectMode advances, by its own next(). Other fields are untouched.
      */

@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab18Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab18Lambda1 : (BotSettings) -> BotSettings {
     /**
      * Steps down 15 seconds with a floor of 15. For example, 20 becomes 15.
      */

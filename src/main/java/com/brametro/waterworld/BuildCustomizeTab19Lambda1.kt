@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab19Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab19Lambda1 : (BotSettings) -> BotSettings {
     /**
      * Steps up 15 seconds, capped at 180. For example, 170 becomes 180.
      */

@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab21Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab21Lambda1 : (BotSettings) -> BotSettings {
     /**
      * Steps down by 5 with a floor of 5. For example, 7 becomes 5.
      */

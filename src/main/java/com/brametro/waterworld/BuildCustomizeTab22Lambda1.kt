@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab22Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab22Lambda1 : (BotSettings) -> BotSettings {
     /**
      * Steps up by 5, capped at 50. For example, 48 becomes 50.
      */

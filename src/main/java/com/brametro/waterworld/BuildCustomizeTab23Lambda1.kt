@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab23Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab23Lambda1 : (BotSettings) -> BotSettings {
     /**
      * Steps down 5 seconds with a floor of 5. For example, 8 becomes 5.
      */

@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab24Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab24Lambda1 : (BotSettings) -> BotSettings {
     /**
      * Steps up 5 seconds, capped at 600. For example, 598 becomes 600.
      */

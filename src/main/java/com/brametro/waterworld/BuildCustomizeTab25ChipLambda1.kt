@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private class BuildCustomizeTab25ChipLambda1(private val `$sec`: Int) : (BotSettings) -> BotSettings {
+internal class BuildCustomizeTab25ChipLambda1(private val `$sec`: Int) : (BotSettings) -> BotSettings {
     /**
      * Sets the chip's seconds directly, with no clamp to the 5..600 range the stepper buttons
      * keep.

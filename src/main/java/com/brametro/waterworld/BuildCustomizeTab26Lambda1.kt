@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab26Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab26Lambda1 : (BotSettings) -> BotSettings {
     /**
      * The floor is 6, not the step size 5. For example, 10 - 5 = 5, which is raised to 6.
      */

@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab27Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab27Lambda1 : (BotSettings) -> BotSettings {
     /**
      * Steps up by 5, capped at 80. Starting from 6, this gives 11, 16, …, 76, then 80.
      */

@@ -1,8 +1,8 @@
 package com.brametro.waterworld
 
-private class BuildCustomizeTab28Lambda1(private val `$isChecked`: Boolean) : (BotSettings) -> BotSettings {
+internal class BuildCustomizeTab28Lambda1(private val `$isChecked`: Boolean) : (BotSettings) -> BotSettings {
     /**
      * Applies the captured checkbox state. The previous stopGoalEnabled value is ignored.
      */
-    override fun invoke(it: BotSettings) = it.copy(stopGoalEnabled = `$isChecked`)
+    override fun invoke(it: BotSettings) = it.copy(autoCollect = `$isChecked`)
 }

@@ -1,8 +1,8 @@
 package com.brametro.waterworld
 
-private class BuildCustomizeTab29Lambda1(private val `$isChecked`: Boolean) : (BotSettings) -> BotSettings {
+internal class BuildCustomizeTab29Lambda1(private val `$isChecked`: Boolean) : (BotSettings) -> BotSettings {
     /**
      * Applies the captured checkbox state. The previous stopOnStuckEnabled value is ignored.
      */
-    override fun invoke(it: BotSettings) = it.copy(stopOnStuckEnabled = `$isChecked`)
+    override fun invoke(it: BotSettings) = it.copy(fillFastItems = `$isChecked`)
 }

@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab4Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab4Lambda1 : (BotSettings) -> BotSettings {
     /**
      * Only mergeSpeed changes, advanced by its own next().
      */

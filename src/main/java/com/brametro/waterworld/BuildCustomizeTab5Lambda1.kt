@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab5Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab5Lambda1 : (BotSettings) -> BotSettings {
     /**
      * Steps down by 50 with a floor of 50. For example, 80 becomes 50.
      */

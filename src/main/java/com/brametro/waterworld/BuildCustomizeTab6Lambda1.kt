@@ -1,6 +1,6 @@
 package com.brametro.waterworld
 
-private object BuildCustomizeTab6Lambda1 : (BotSettings) -> BotSettings {
+internal object BuildCustomizeTab6Lambda1 : (BotSettings) -> BotSettings {
     /**
      * Steps up by 50, capped at 1000. For example, 980 becomes 1000.
      */

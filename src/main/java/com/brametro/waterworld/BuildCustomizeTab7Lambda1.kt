@@ -1,8 +1,8 @@
 package com.brametro.waterworld
 
-private class BuildCustomizeTab7Lambda1(private val `$isChecked`: Boolean) : (BotSettings) -> BotSettings {
+internal class BuildCustomizeTab7Lambda1(private val `$isChecked`: Boolean) : (BotSettings) -> BotSettings {
     /**
      * Applies the captured checkbox state. The previous enableAutoCombine value is ignored.
      */
-    override fun invoke(it: BotSettings) = it.copy(enableAutoCombine = `$isChecked`)
+    override fun invoke(it: BotSettings) = it.copy(enableFactoryModule = `$isChecked`)
 }

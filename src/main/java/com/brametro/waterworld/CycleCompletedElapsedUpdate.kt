@@ -5,8 +5,8 @@ package com.brametro.waterworld
  */
 internal class CycleCompletedElapsedUpdate(private val elapsedSec: Double) : (TelemetryState) -> TelemetryState {
     override fun invoke(it: TelemetryState) = it.copy(
-        stage = "",
+        activeTaskTag = "",
         cyclesCompleted = it.cyclesCompleted + 1,
-        lastCycleDurationSec = elapsedSec
+        lastCycleSec = elapsedSec
     )
 }

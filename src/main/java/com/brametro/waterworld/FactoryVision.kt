@@ -628,7 +628,7 @@ class FactoryVision(private val appContext: Context) {
     // So chữ ký tiêu đề với mẫu builtin và mẫu đã đăng ký bằng MAD. Khớp (< 12) thì
     // trả tên; không khớp thì đăng ký nhà máy mới nếu allowDiscover, ngược lại trả
     // tên gần nhất hoặc tên mặc định.
-    fun identifyOrDiscoverFactory(bmp: Bitmap, allowDiscover: Boolean = true): String? {
+    fun identifyOrDiscoverFactory(bmp: Bitmap, allowDiscover: Boolean = true): String {
         // The signature holds 80*14 = 1120 values. Stored references of any other length are
         // skipped rather than compared.
         val sig = extractTitleSignature(bmp)

@@ -885,7 +885,7 @@ class FloatingOverlay(
         val enable = !cfg.isProductionEnabled
         // Production and farm are switched together to the same value. The farm quick toggle can
         // then set enableFarmModule on its own without touching isProductionEnabled.
-        BotConfig.save(context, cfg.copy(isProductionEnabled = enable, enableFarmModule = enable))
+        BotConfig.save(context, cfg.copy(enableFactoryModule = enable, enableFarmModule = enable))
         BotLogger.log("[Ô Nổi] Auto Sản Xuất (Nhà Máy + Nông Trại) -> ${if (enable) "BẬT" else "TẮT"}")
     }
 

@@ -621,7 +621,7 @@ class MergeModule : AutomationModule {
     // =========================================================================
 
     override suspend fun run(ctx: ModuleContext): Int {
-        val service = AutoTouchService.getInstance()
+        val service = AutoTouchService.instance
             ?: throw IllegalStateException("Chưa bật quyền Trợ năng!")
 
         val settings = ctx.settings
@@ -645,27 +645,24 @@ class MergeModule : AutomationModule {
 
         // Reset telemetry สำหรับรอบนี้
         BotTelemetry.update {
-            BotTelemetry.State(
-                status = "Đang chạy",
-                statusLine = "Đang đọc bàn…",
-                showBoard = true,
-                showStats = true,
-                statsGain = 0,
-                statsTyLo = 0,
-                statsXongDon = 0,
-                updatedMs = System.currentTimeMillis()
+            it.copy(
+                statusLine = "Đang chạy",
+                mergeSummary = "Đang đọc bàn…",
+                totalMerges = 0,
+                totalMergeOrders = 0,
+                activeTaskTag = "merge"
             )
         }
 
         // ingest ครั้งแรก
-        var current: Bitmap? = ctx.frameSource.getLatestFrameCopy()
+        var current: Bitmap? = ctx.frameSource.latestFrameCopy
             ?: throw IllegalStateException("Chưa nhận được khung hình màn hình.")
         // Board already classified from `current`, if any
         var board: Array<Array<CellInfo>>? = null
 
         try {
             while (coroutineContext.isActive && actions < maxActionsPerCycle) {
-                val bmp = current ?: ctx.frameSource.getLatestFrameCopy()
+                val bmp = current ?: ctx.frameSource.latestFrameCopy
                     ?: throw IllegalStateException("Mất khung hình MediaProjection.")
                 // From here on every path recycles this frame itself
                 current = null
@@ -692,7 +689,7 @@ class MergeModule : AutomationModule {
                     BotLogger.log("[Hợp Nhất] Giao đơn #${target.slotIdx + 1} tại (${target.refX}, ${target.refY})")
                     service.tapMergeSafe(p0.x.toFloat(), p0.y.toFloat(), target.refX, target.refY, 20L)
                     delay(650L)
-                    val obt = ctx.frameSource.getLatestFrameCopy()
+                    val obt = ctx.frameSource.latestFrameCopy
                         ?: throw IllegalStateException("Mất khung hình sau giao đơn.")
                     val (stillMerge, backReason) = isMergeScreen(obt)
                     if (!stillMerge) {
@@ -710,9 +707,8 @@ class MergeModule : AutomationModule {
                         // telemetry update
                         BotTelemetry.update {
                             it.copy(
-                                statsGain = gain.element,
-                                statsXongDon = ordersDone.element,
-                                updatedMs = System.currentTimeMillis()
+                                totalMerges = gain.element,
+                                totalMergeOrders = ordersDone.element
                             )
                         }
                     }
@@ -737,7 +733,7 @@ class MergeModule : AutomationModule {
 
                     // The sequence is taken before the swipes so that waiting only accepts frames
                     // produced after them.
-                    val beforeSeq = ctx.frameSource.getFrameSeq()
+                    val beforeSeq = ctx.frameSource.frameSeq
                     val pairLabel = "${todo.size} cặp"
                     ctx.onStatus("🧩 Đang gộp $pairLabel (trống $emptyCount)...")
                     for ((i, p) in todo.withIndex()) {
@@ -764,7 +760,7 @@ class MergeModule : AutomationModule {
                     wr.second?.recycle()
                     delay(65L)
 
-                    val afterBmp = ctx.frameSource.getLatestFrameCopy()
+                    val afterBmp = ctx.frameSource.latestFrameCopy
                         ?: throw IllegalStateException("Mất khung hình sau hợp nhất.")
 
                     val (stillMerge2, reason2) = isMergeScreen(afterBmp)
@@ -784,10 +780,8 @@ class MergeModule : AutomationModule {
                             // telemetry update
                             BotTelemetry.update {
                                 it.copy(
-                                    statsGain = gain.element,
-                                    statsTyLo = cobwebs.element,
-                                    statsXongDon = ordersDone.element,
-                                    updatedMs = System.currentTimeMillis()
+                                    totalMerges = gain.element,
+                                    totalMergeOrders = ordersDone.element
                                 )
                             }
                             wrongStreak = 0
@@ -823,7 +817,7 @@ class MergeModule : AutomationModule {
                     // retries at once.
                     while (retryCount < 2) {
                         delay(350L)
-                        val freshBmp = ctx.frameSource.getLatestFrameCopy() ?: break
+                        val freshBmp = ctx.frameSource.latestFrameCopy ?: break
                         val (okMerge2, _) = isMergeScreen(freshBmp)
                         if (!okMerge2) {
                             freshBmp.recycle()
@@ -878,7 +872,7 @@ class MergeModule : AutomationModule {
                 if (!gen.isSelected) {
                     service.tapMergeSafe(scrPt.x.toFloat(), scrPt.y.toFloat(), rx, ry, 20L)
                     delay(110L)
-                    val poll = ctx.frameSource.getLatestFrameCopy()
+                    val poll = ctx.frameSource.latestFrameCopy
                         ?: throw IllegalStateException("Mất khung hình khi chọn máy tạo.")
                     val (stillMerge3, reason3) = isMergeScreen(poll)
                     poll.recycle()
@@ -893,7 +887,7 @@ class MergeModule : AutomationModule {
                     service.tapMergeSafe(scrPt.x.toFloat(), scrPt.y.toFloat(), rx, ry, 20L)
                     actions++
                     delay(sp.tapGapMs)
-                    val po = ctx.frameSource.getLatestFrameCopy()
+                    val po = ctx.frameSource.latestFrameCopy
                         ?: throw IllegalStateException("Mất khung hình khi sinh đồ.")
                     val (stillMerge4, reason4) = isMergeScreen(po)
                     if (!stillMerge4) {
@@ -907,7 +901,7 @@ class MergeModule : AutomationModule {
                 }
                 delay(160L)
 
-                val postBmp = ctx.frameSource.getLatestFrameCopy()
+                val postBmp = ctx.frameSource.latestFrameCopy
                     ?: throw IllegalStateException("Mất khung hình sau sinh đồ.")
                 val (stillMerge5, reason5) = isMergeScreen(postBmp)
                 if (!stillMerge5) {
@@ -935,8 +929,7 @@ class MergeModule : AutomationModule {
             val summary = "🧩 +${gain.element} gộp (${cobwebs.element} nhện) • 🎁 +${ordersDone.element} đơn (${"%.1f".format(elapsedSec)}s)"
             BotTelemetry.update {
                 it.copy(
-                    statusLine = summary,
-                    updatedMs = System.currentTimeMillis()
+                    mergeSummary = summary
                 )
             }
             BotLogger.log("[Hợp Nhất] $summary")
@@ -946,9 +939,8 @@ class MergeModule : AutomationModule {
         } catch (e: CancellationException) {
             BotTelemetry.update {
                 it.copy(
-                    status = "Đã hủy",
-                    active = false,
-                    updatedMs = System.currentTimeMillis()
+                    statusLine = "Đã hủy",
+                    isRunning = false
                 )
             }
             throw e
@@ -958,8 +950,7 @@ class MergeModule : AutomationModule {
             current?.recycle()
             BotTelemetry.update {
                 it.copy(
-                    active = false,
-                    updatedMs = System.currentTimeMillis()
+                    isRunning = false
                 )
             }
         }

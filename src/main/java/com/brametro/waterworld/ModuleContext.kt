@@ -44,7 +44,7 @@ class ModuleContext(
     ): Pair<Boolean, Bitmap> {
         // The sequence is read before tapping, so the wait is measured against frames from before
         // the touch.
-        val baselineSeq = frameSource.getFrameSeq()
+        val baselineSeq = frameSource.frameSeq
         tapRef(currentBmp, refPoint, settings.tapHoldMs, allowLeftShortcuts)
         val (changed, latest) = frameSource.waitUntil(timeoutMs, baselineSeq, predicate)
         // The frame that satisfied the wait is discarded. The caller gets a fresh copy taken after

@@ -4,5 +4,5 @@ package com.brametro.waterworld
  * Clears the stage label to empty and leaves the counters unchanged.
  */
 internal object ResetLabelUpdate : (TelemetryState) -> TelemetryState {
-    override fun invoke(it: TelemetryState) = it.copy(stage = "")
+    override fun invoke(it: TelemetryState) = it.copy(activeTaskTag = "")
 }

@@ -4,5 +4,5 @@ package com.brametro.waterworld
  * Clears the stage label to empty and leaves the counters unchanged.
  */
 internal object ResetLabelUpdateCopy : (TelemetryState) -> TelemetryState {
-    override fun invoke(it: TelemetryState) = it.copy(stage = "")
+    override fun invoke(it: TelemetryState) = it.copy(activeTaskTag = "")
 }

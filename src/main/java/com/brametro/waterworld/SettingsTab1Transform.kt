@@ -2,5 +2,5 @@ package com.brametro.waterworld
 
 internal class SettingsTab1Transform(private val enabled: Boolean) : Function1<BotSettings, BotSettings>  {
     override fun invoke(s: BotSettings): BotSettings =
-        s.copy(showSettingsTab1 = enabled)
+        s.copy(enableMergeModule = enabled)
 }

@@ -2,5 +2,5 @@ package com.brametro.waterworld
 
 internal class SettingsTab2Transform(private val enabled: Boolean) : Function1<BotSettings, BotSettings>  {
     override fun invoke(s: BotSettings): BotSettings =
-        s.copy(showSettingsTab2 = enabled)
+        s.copy(enableFactoryModule = enabled)
 }

@@ -2,5 +2,5 @@ package com.brametro.waterworld
 
 internal class SettingsTab3Transform(private val enabled: Boolean) : Function1<BotSettings, BotSettings>  {
     override fun invoke(s: BotSettings): BotSettings =
-        s.copy(showSettingsTab3 = enabled)
+        s.copy(enableFarmModule = enabled)
 }

@@ -2,5 +2,5 @@ package com.brametro.waterworld
 
 internal class SettingsTab4Transform(private val enabled: Boolean) : Function1<BotSettings, BotSettings>  {
     override fun invoke(s: BotSettings): BotSettings =
-        s.copy(showSettingsTab4 = enabled)
+        s.copy(enableTradePortModule = enabled)
 }

@@ -2,5 +2,5 @@ package com.brametro.waterworld
 
 internal class SettingsTab5Transform(private val enabled: Boolean) : Function1<BotSettings, BotSettings>  {
     override fun invoke(s: BotSettings): BotSettings =
-        s.copy(showSettingsTab5 = enabled)
+        s.copy(enableSalvageModule = enabled)
 }

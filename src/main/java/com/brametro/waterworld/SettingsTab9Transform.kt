@@ -2,5 +2,5 @@ package com.brametro.waterworld
 
 internal class SettingsTab9Transform(private val enabled: Boolean) : Function1<BotSettings, BotSettings>  {
     override fun invoke(s: BotSettings): BotSettings =
-        s.copy(showSettingsTab9 = enabled)
+        s.copy(autoCheckUpdates = enabled)
 }

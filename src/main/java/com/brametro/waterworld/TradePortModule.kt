@@ -11,7 +11,7 @@ class TradePortModule : AutomationModule {
 
     override suspend fun run(ctx: ModuleContext): Int {
         val vision = ctx.vision
-        var frame: Bitmap = ctx.frameSource.getLatestFrameCopy()
+        var frame: Bitmap = ctx.frameSource.latestFrameCopy
             ?: throw IllegalStateException("Chưa nhận được khung hình.")
         var delivered = 0
 
@@ -24,11 +24,11 @@ class TradePortModule : AutomationModule {
             ctx.onStatus("⚓ Kiểm tra Cảng Thương Mại...")
 
             val (opened, refreshed) = ctx.tapAndWaitChange(
-                frame = frame,
-                point = FactoryVision.SHORTCUT_TRADE_BTN,
+                currentBmp = frame,
+                refPoint = FactoryVision.SHORTCUT_TRADE_BTN,
                 timeoutMs = 1_600L,
-                pollMs = 280L,
-                waitForTransition = true
+                settleMs = 280L,
+                allowLeftShortcuts = true
             ) { vision.isTradePortScreen(it) }
             // Recycle the old bitmap before swapping, since the finally block only frees whichever
             // frame is current.
@@ -41,12 +41,12 @@ class TradePortModule : AutomationModule {
                 // another screen.
                 if (!vision.isTradePortScreen(frame)) break
                 if (vision.isBlueDeliverButton(frame, point)) {
-                    ctx.tapRef(frame, point, forceSnapshotAfter = true)
+                    ctx.tapRef(frame, point, allowLeftShortcuts = true)
                     delivered++
                     delay(450L)
                     // If no new frame arrives, the old one is kept and checked again on the next
                     // button.
-                    ctx.frameSource.getLatestFrameCopy()?.let { frame.recycle(); frame = it }
+                    ctx.frameSource.latestFrameCopy?.let { frame.recycle(); frame = it }
                 }
             }
 
@@ -59,10 +59,10 @@ class TradePortModule : AutomationModule {
             // unchanged.
             if (vision.isTradePortScreen(frame)) {
                 val (_, closeFrame) = ctx.tapAndWaitChange(
-                    frame = frame,
-                    point = FactoryVision.TRADE_CLOSE_BTN,
+                    currentBmp = frame,
+                    refPoint = FactoryVision.TRADE_CLOSE_BTN,
                     timeoutMs = 1_500L,
-                    pollMs = 250L
+                    settleMs = 250L
                 ) { !vision.isTradePortScreen(it) }
                 frame.recycle(); frame = closeFrame
             }

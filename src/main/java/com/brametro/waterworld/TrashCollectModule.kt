@@ -17,7 +17,7 @@ class TrashCollectModule : AutomationModule {
     override suspend fun run(ctx: ModuleContext): Int {
         val mode = ctx.settings.trashCollectMode
         BotTelemetry.update {
-            it.copy(activeSector = "trash")
+            it.copy(activeTaskTag = "trash")
         }
         var boatActions = 0
         if (mode == TrashCollectMode.BOTH || mode == TrashCollectMode.BOAT_ONLY) {
@@ -42,7 +42,7 @@ class TrashCollectModule : AutomationModule {
         BotTelemetry.update {
             it.copy(
                 totalTrashCollected = it.totalTrashCollected + actions,
-                lastAction = summary
+                trashSummary = summary
             )
         }
         return actions
@@ -63,7 +63,7 @@ class TrashCollectModule : AutomationModule {
                 // The circular button is tapped only while the main base is showing.
                 if (entry != null && vision.isMainBaseScreen(frame)) {
                     val (changed, newer) = ctx.tapAndWaitChange(
-                        frame, entry, 2_200L, 700L, settleWithInertia = true
+                        frame, entry, 2_200L, 700L, allowLeftShortcuts = true
                     ) { vision.isTrashBoatScreen(it) }
                     frame.recycle()
                     frame = newer
@@ -103,13 +103,13 @@ class TrashCollectModule : AutomationModule {
                 // screen shows.
                 for (tap in attempts) {
                     if (vision.isTrashBoatScreen(frame)) break
-                    ctx.tapRef(frame, tap, refreshFrame = true)
+                    ctx.tapRef(frame, tap, allowLeftShortcuts = true)
                     delay(800L)
                     ctx.frameSource.latestFrameCopy?.let { frame.recycle(); frame = it }
                     val confirm = vision.findCircularActionButton(frame)
                     if (confirm != null) {
                         val (changed, newer) = ctx.tapAndWaitChange(
-                            frame, confirm, 2_400L, 700L, settleWithInertia = true
+                            frame, confirm, 2_400L, 700L, allowLeftShortcuts = true
                         ) { vision.isTrashBoatScreen(it) || vision.isSalvageScreen(it) }
                         frame.recycle()
                         frame = newer
@@ -134,7 +134,7 @@ class TrashCollectModule : AutomationModule {
                 ctx.onStatus("🧹 Phát hiện cá mập — bấm Kết Thúc...")
                 val (_, resolved) = ctx.tapAndWaitChange(
                     frame, FactoryVision.MINIGAME_END_BTN,
-                    2_200L, 600L, settleWithInertia = true
+                    2_200L, 600L, allowLeftShortcuts = true
                 ) { !vision.isTrashBoatScreen(it) }
                 frame.recycle()
                 frame = ctx.dismissRewardIfShowing(resolved)
@@ -144,7 +144,7 @@ class TrashCollectModule : AutomationModule {
 
             if (vision.isAutoGearUnlocked(frame)) {
                 ctx.onStatus("🧹 Tàu Nhặt Rác: Bật Tự Động...")
-                ctx.tapRef(frame, FactoryVision.MINIGAME_AUTO_BTN, refreshFrame = true)
+                ctx.tapRef(frame, FactoryVision.MINIGAME_AUTO_BTN, allowLeftShortcuts = true)
                 delay(450L)
             } else {
                 ctx.dragRefPoints(
@@ -175,7 +175,7 @@ class TrashCollectModule : AutomationModule {
                     ctx.onStatus("🧹 Phát hiện Cá Mập — bấm Kết Thúc...")
                     val (_, resolved) = ctx.tapAndWaitChange(
                         frame, FactoryVision.MINIGAME_END_BTN,
-                        2_200L, 600L, settleWithInertia = true
+                        2_200L, 600L, allowLeftShortcuts = true
                     ) { !vision.isTrashBoatScreen(it) }
                     frame.recycle()
                     frame = resolved
@@ -267,18 +267,18 @@ class TrashCollectModule : AutomationModule {
         var collected = 0
         // Targets are found once from the first frame, up to 4, even though the frame is replaced
         // after each tap.
-        for (trash in vision.findFloatingOceanTrashPoints(frame, maxTargets = 4)) {
+        for (trash in vision.findFloatingOceanTrashPoints(frame, maxPoints = 4)) {
             if (!vision.isMainBaseScreen(frame)) {
                 frame = ctx.ensureOnMainBase(frame)
                 if (!vision.isMainBaseScreen(frame)) break
             }
             ctx.onStatus("🌊 Nhặt rác ($zoneName): (${trash.x}, ${trash.y})")
-            ctx.tapRef(frame, trash, refreshFrame = true)
+            ctx.tapRef(frame, trash, allowLeftShortcuts = true)
             delay(500L)
             ctx.frameSource.latestFrameCopy?.let { frame.recycle(); frame = it }
             val alreadyTraveling = vision.findCircularActionButton(frame)
             if (alreadyTraveling != null) {
-                ctx.tapRef(frame, alreadyTraveling, refreshFrame = true)
+                ctx.tapRef(frame, alreadyTraveling, allowLeftShortcuts = true)
                 delay(450L)
                 ctx.frameSource.latestFrameCopy?.let { frame.recycle(); frame = it }
             }

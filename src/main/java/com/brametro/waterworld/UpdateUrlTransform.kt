@@ -2,5 +2,5 @@ package com.brametro.waterworld
 
 internal class UpdateUrlTransform(private val raw: String) : Function1<BotSettings, BotSettings>  {
     override fun invoke(s: BotSettings): BotSettings =
-        s.copy(updateJsonUrl = raw)
+        s.copy(updateManifestUrl = raw)
 }
