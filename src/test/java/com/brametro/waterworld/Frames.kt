@@ -65,4 +65,39 @@ object Frames {
         }
         return this
     }
+
+    val OCEAN = Color.rgb(40, 110, 200)
+    val YELLOW = Color.rgb(240, 200, 40)
+    val RED = Color.rgb(220, 40, 40)
+    val GREEN = Color.rgb(40, 200, 60)
+
+    /** Căn cứ chính: nền biển, dải sàn đáy và tiêu đề địa điểm tối. */
+    fun base(w: Int = 720, h: Int = 1560): Bitmap = blank(w, h, OCEAN).apply {
+        fill(0, 2290, 1080, 2340, Color.rgb(150, 150, 200))
+        fill(20, 180, 140, 240, Color.rgb(40, 40, 60))
+    }
+
+    /**
+     * Màn nhà máy: nút xanh, cột tiêu đề sáng, nút Sản Xuất; [title] làm vân tiêu đề, [occupied]
+     * ô hàng đợi đầy, [unlocked] công thức mở, [selected] đang chọn với kho [stock].
+     */
+    fun factory(title: Int, occupied: Int, unlocked: Int, selected: Int, stock: String,
+                tray: Boolean = false, red: Boolean = false): Bitmap = blank().apply {
+        fill(180, 2280, 520, 2330, Color.rgb(56, 56, 118))
+        fill(30, 1470, 80, 1760, Color.rgb(229, 233, 244))
+        fill(630, 2165, 885, 2250, Color.rgb(84, 113, 176))
+        for (i in 0 until 16) fill(180 + i * 42, 1185, 201 + i * 42, 1255, Color.rgb(title, 255 - title, (title * 7) % 256))
+        val qx = intArrayOf(115, 285, 455, 625, 795, 965)
+        for (i in 0 until occupied) stripes(qx[i] - 40, 1300, qx[i] + 40, 1380, Color.WHITE, Color.BLACK)
+        val rx = intArrayOf(170, 355, 540, 725, 910)
+        for (i in 0 until unlocked) {
+            val cx = rx[i % 5]; val cy = if (i < 5) 1545 else 1720
+            fill(cx - 52, cy - 52, cx - 26, cy - 26, Color.rgb(40, 200, 40))
+            fill(cx - 76, cy - 76, cx - 56, cy - 56, if (i == selected) Color.WHITE else Color.rgb(60, 60, 60))
+        }
+        fill(80, 1850, 330, 1970, Color.rgb(selected * 60 % 256, 100, 200))
+        stock(stock)
+        if (tray) fill(740, 1050, 960, 1120, YELLOW)
+        if (red) fill(600, 1990, 700, 2040, RED)
+    }
 }
