@@ -100,4 +100,29 @@ object Frames {
         if (tray) fill(740, 1050, 960, 1120, YELLOW)
         if (red) fill(600, 1990, 700, 2040, RED)
     }
+
+    private val CHECKER = Color.rgb(127, 173, 233)
+
+    /** Góc trên-trái của ô (r, c) trên bàn Hợp Nhất. */
+    fun cell(r: Int, c: Int) = PointInt((75 + c * 132.28f).roundToInt(), (660 + r * 132.28f).roundToInt())
+    fun cellCenter(r: Int, c: Int) = cell(r, c).let { PointInt(it.x + 66, it.y + 66) }
+
+    /**
+     * Màn Hợp Nhất: HUD (nút i, tia sét, kim cương), hai thanh nút dưới sáng, bàn ô nền; [items]
+     * là (hàng, cột) → màu vật phẩm, [generator] là ô máy tạo, [order] là ô đơn có nút xanh.
+     */
+    fun merge(items: Map<Pair<Int, Int>, Int>, generator: Pair<Int, Int>?, order: Int?): Bitmap = blank().apply {
+        fill(10, 10, 68, 72, OCEAN)
+        fill(85, 10, 140, 75, YELLOW)
+        fill(460, 12, 520, 72, OCEAN)
+        fill(15, 2135, 155, 2285, Color.rgb(200, 200, 200))
+        fill(865, 2135, 1065, 2285, Color.rgb(200, 200, 200))
+        fill(75, 660, 1003, 1854, CHECKER)
+        for ((rc, color) in items) cell(rc.first, rc.second).let { fill(it.x + 34, it.y + 34, it.x + 92, it.y + 92, color) }
+        generator?.let { cell(it.first, it.second) }?.let {
+            fill(it.x + 30, it.y + 30, it.x + 80, it.y + 80, Color.rgb(30, 60, 90))
+            fill(it.x + 88, it.y + 88, it.x + 122, it.y + 122, YELLOW)
+        }
+        if (order != null) fill(40 + order * 330, 520, 140 + order * 330, 580, GREEN)
+    }
 }
