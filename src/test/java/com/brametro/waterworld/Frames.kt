@@ -125,4 +125,26 @@ object Frames {
         }
         if (order != null) fill(40 + order * 330, 520, 140 + order * 330, 580, GREEN)
     }
+
+    /** Cảng giao dịch: header xanh, cột giấy sáng; [buttons] là chỉ số nút "Giao" còn xanh. */
+    fun tradePort(buttons: Set<Int>): Bitmap = blank().apply {
+        fill(150, 375, 290, 445, Color.rgb(100, 130, 200))
+        fill(70, 490, 150, 710, Color.rgb(230, 235, 245))
+        for (i in buttons) FactoryVision.TRADE_DELIVER_BTNS[i].let { fill(it.x - 90, it.y - 30, it.x + 90, it.y + 30, Color.rgb(60, 120, 220)) }
+    }
+
+    /**
+     * Mini-game 1080×2340 (Trục Vớt khi [trash] = false, Tàu Nhặt Rác khi true): mũi tên đỏ, mỏ
+     * trắng, neo xanh, biển ở giữa; [auto] nút tự động, [end] nút giữa màn (xanh lá Trở Về hoặc
+     * tím Kết Thúc của cá mập).
+     */
+    fun miniGame(trash: Boolean, auto: Boolean, end: Boolean): Bitmap = blank(1080, 2340).apply {
+        fill(10, 2080, 150, 2220, RED)
+        fill(680, 2165, 835, 2225, Color.rgb(30, 60, 160))
+        fill(705, 2085, 810, 2170, Color.WHITE)
+        fill(540, 640, 980, 1560, OCEAN)
+        if (trash) fill(25, 50, 175, 92, Color.rgb(60, 120, 200))
+        if (auto) fill(920, 2100, 980, 2160, Color.rgb(40, 100, 220))
+        if (end) fill(420, 1720, 660, 1940, if (trash) Color.rgb(180, 60, 210) else Color.rgb(60, 200, 80))
+    }
 }
