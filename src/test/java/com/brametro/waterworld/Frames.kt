@@ -147,4 +147,23 @@ object Frames {
         if (auto) fill(920, 2100, 980, 2160, Color.rgb(40, 100, 220))
         if (end) fill(420, 1720, 660, 1940, if (trash) Color.rgb(180, 60, 210) else Color.rgb(60, 200, 80))
     }
+
+    /** Ruộng: dải màu mép trái; [plots] theo FARM_PLOT_CENTERS; chế độ gặt hoặc trồng với các ô hạt [seeds]. */
+    fun farm(plots: List<FarmPlotState>, harvest: Boolean = false, plant: Boolean = false, seeds: Set<Int> = emptySet()): Bitmap =
+        blank().apply {
+            fill(20, 1860, 45, 2280, Color.rgb(40, 60, 95))
+            for ((i, st) in plots.withIndex()) {
+                val color = when (st) {
+                    FarmPlotState.RIPE -> YELLOW
+                    FarmPlotState.GROWING -> Color.rgb(40, 160, 40)
+                    FarmPlotState.EMPTY_SOIL -> Color.rgb(140, 90, 50)
+                    FarmPlotState.UNKNOWN -> continue
+                }
+                FactoryVision.FARM_PLOT_CENTERS[i].let { fill(it.x - 45, it.y - 35, it.x + 45, it.y + 35, color) }
+            }
+            if (harvest) stripes(440, 1960, 640, 2160, Color.WHITE, Color.BLACK)
+            if (plant) stripes(50, 1870, 320, 2150, Color.WHITE, Color.BLACK)
+            val xs = intArrayOf(95, 260, 425, 590, 755, 920)
+            for (slot in seeds) box(PointInt(xs[slot % 6], intArrayOf(1915, 2070, 2225)[slot / 6]), 35, Color.rgb(200, 60, 60))
+        }
 }
