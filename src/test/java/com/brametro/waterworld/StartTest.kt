@@ -1,25 +1,26 @@
 package com.brametro.waterworld
 
-import android.content.Context
 import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManager
-import android.widget.TextView
 import com.brametro.waterworld.device.PhoneSystem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @Before
+    fun setUp() {
+        Bed.reset()
+        Bed.settings { it }
+    }
+
     @Test
     fun startAsksEachPermissionThenShowsTheBubble() {
         PhoneSystem.grantOverlay(false)
@@ -35,10 +36,17 @@ class StartTest {
         PhoneSystem.answerCapture(activity, ok = true)
         assertNotNull(PhoneSystem.startRequestedService())
         shadowOf(Looper.getMainLooper()).idle()
-        val wm = PhoneSystem.app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val overlay = Shadow.extract<ShadowWindowManagerImpl>(wm).views
-            .single { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
-        println(BotLogger.snapshot())
-        assertNotNull(overlay)
+        assertEquals(1, Bed.overlayWindows().size)
+    }
+
+    @Test
+    fun cancelledConsentStartsNothing() {
+        PhoneSystem.grantOverlay(true)
+        PhoneSystem.connectTouch()
+        val activity = PhoneSystem.launch().get()
+        Views.find(activity.window.decorView, "▶ Bật trợ lý nổi").performClick()
+        PhoneSystem.answerCapture(activity, ok = false)
+        assertEquals("Cần cho phép chụp màn hình để trợ lý đọc được game.", ShadowToast.getTextOfLatestToast())
+        assertNull(PhoneSystem.startRequestedService())
     }
 }
