@@ -60,6 +60,16 @@ object Bed {
     /** Bấm nút trên bong bóng theo chữ. */
     fun press(text: String) = Views.find(overlay(), text).performClick()
 
+    /** Bấm 1× trên bong bóng khi màn hình hiện [first]; chờ hết lượt, trả nhật ký. */
+    fun oneCycle(screen: DeviceScreen, first: Bitmap): String {
+        screen.show(first)
+        press("1×")
+        if (!screen.runUntil(200_000L) { BotLogger.snapshot().any { "===" in it || "[Dừng]" in it } }) {
+            throw AssertionError("Lượt chưa xong")
+        }
+        return BotLogger.snapshot().joinToString("\n")
+    }
+
     /** Chạy [block] trên luồng chính trong khi màn hình giả hoàn tất các cử chỉ. */
     fun <T> drive(screen: DeviceScreen, maxMs: Long = 60_000L, block: suspend () -> T): T {
         var result: Result<T>? = null

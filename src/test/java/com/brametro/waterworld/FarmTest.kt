@@ -36,10 +36,7 @@ class FarmTest {
         for (slot in 0..12) game.on(vision.farmSeedCenterRef(slot)) { Frames.farm(List(6) { GROWING }) }
         game.on(FactoryVision.FARM_CLOSE_OCEAN_PT) { Frames.base() }
         Bed.startHelper()
-        screen.show(first)
-        Bed.press("1×")
-        assertTrue(screen.runUntil(120_000) { BotLogger.snapshot().any { "===" in it || "[Dừng]" in it } })
-        return BotLogger.snapshot().joinToString("\n")
+        return Bed.oneCycle(screen, first)
     }
 
     private fun dragFrom(ref: PointInt) = screen.gestures.single { game.near(ref, it.first()) && it.size > 1 }

@@ -27,12 +27,7 @@ class MergeTest {
         Bed.startHelper()
     }
 
-    private fun runOnce(): String {
-        screen.show(frame())
-        Bed.press("1×")
-        assertTrue(screen.runUntil(120_000) { BotLogger.snapshot().any { "===" in it || "[Dừng]" in it } })
-        return BotLogger.snapshot().joinToString("\n")
-    }
+    private fun runOnce() = Bed.oneCycle(screen, frame())
 
     @Test
     fun deliversTheOrderMergesThePairAndTapsTheGenerator() {

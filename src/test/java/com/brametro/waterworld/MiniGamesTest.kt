@@ -22,10 +22,7 @@ class MiniGamesTest {
 
     private fun runOnce(first: android.graphics.Bitmap): String {
         Bed.startHelper()
-        screen.show(first)
-        Bed.press("1×")
-        assertTrue(screen.runUntil(200_000) { BotLogger.snapshot().any { "===" in it || "[Dừng]" in it } })
-        return BotLogger.snapshot().joinToString("\n")
+        return Bed.oneCycle(screen, first)
     }
 
     @Test
