@@ -74,6 +74,12 @@ class UpdateTest {
             .put("sha256", sha256).put("changelog", "Sửa lỗi nhà máy").put("forceUpdate", force).toString()
     )
 
+    private fun release(tag: String) = File(folder, "release.json").writeText(
+        JSONObject().put("tag_name", tag).put("body", "Bản mới\nsha256: $sha")
+            .put("assets", JSONArray().put(JSONObject().put("name", "brametro.apk").put("browser_download_url", "$base/app.apk")))
+            .toString()
+    )
+
     private fun checkManually(url: String) {
         Views.find(root, "Cài đặt").performClick()
         Views.all(root).filterIsInstance<EditText>().single().setText(url)
@@ -109,6 +115,11 @@ class UpdateTest {
         versionJson(10)
         checkManually("$base/version.json")
         waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Bạn đang dùng bản mới nhất (v5.1.0)." }
+        // Bản phát hành cùng phiên bản (so theo semver) cũng không phải bản mới.
+        ShadowToast.reset()
+        release("v5.1.0")
+        checkManually("$base/release.json")
+        waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Bạn đang dùng bản mới nhất (v5.1.0)." }
         checkManually("http://localhost:$port/version.json")
         waitFor("lỗi") { ShadowToast.getTextOfLatestToast() == "Lỗi kiểm tra cập nhật: Link cập nhật phải bắt đầu bằng https://" }
         // Lần tự động khi mở app: không hộp thoại, không toast.
@@ -122,11 +133,7 @@ class UpdateTest {
 
     @Test
     fun githubReleaseIsDownloadedCheckedAndHandedToTheInstaller() {
-        File(folder, "release.json").writeText(
-            JSONObject().put("tag_name", "v5.2.0").put("body", "Bản mới\nsha256: $sha")
-                .put("assets", JSONArray().put(JSONObject().put("name", "brametro.apk").put("browser_download_url", "$base/app.apk")))
-                .toString()
-        )
+        release("v5.2.0")
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         checkManually("$base/release.json")
         val dialog = offered()
