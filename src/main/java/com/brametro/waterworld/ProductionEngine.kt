@@ -471,6 +471,7 @@ class ProductionEngine(
             if (!bmp.isRecycled) bmp.recycle()
         }
     }
+
     /**
      * Runs one cycle of the enabled modules, starting from the screen the game currently shows,
      * and returns the number of collected items.
