@@ -37,7 +37,9 @@ class UpdateTest {
         private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
         private val server: Process by lazy {
             File(folder, "app.apk").writeBytes(apk)
-            val p = ProcessBuilder("bash", "stubs/update-server/start.sh", folder.path, "$port").inheritIO().start()
+            val log = File("target/update-server/server.log").apply { parentFile.mkdirs() }
+            val p = ProcessBuilder("bash", "stubs/update-server/start.sh", folder.path, "$port")
+                .redirectErrorStream(true).redirectOutput(log).start()
             Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
             repeat(300) { if (runCatching { Socket("localhost", port).close() }.isSuccess) return@lazy p; Thread.sleep(100) }
             throw AssertionError("Máy chủ cập nhật không chạy")
