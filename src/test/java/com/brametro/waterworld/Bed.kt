@@ -1,10 +1,8 @@
 package com.brametro.waterworld
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.PointF
 import android.view.ViewGroup
-import android.view.WindowManager
 import com.brametro.waterworld.device.DeviceScreen
 import com.brametro.waterworld.device.PhoneSystem
 import kotlin.math.abs
@@ -12,8 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Chung cho các test: trạng thái sạch, màn hình giả, bật trợ lý như người dùng. */
 object Bed {
@@ -48,12 +44,7 @@ object Bed {
         return PhoneSystem.startRequestedService() ?: throw AssertionError("BotService không được khởi động")
     }
 
-    fun overlayWindows(): List<ViewGroup> {
-        val wm = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        return Shadow.extract<ShadowWindowManagerImpl>(wm).views.filter {
-            (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-        }.map { it as ViewGroup }
-    }
+    fun overlayWindows() = PhoneSystem.overlayWindows()
 
     fun overlay(): ViewGroup = overlayWindows().single()
 

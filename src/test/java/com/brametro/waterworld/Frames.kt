@@ -15,9 +15,7 @@ object Frames {
     fun Bitmap.fill(x0: Int, y0: Int, x1: Int, y1: Int, color: Int): Bitmap {
         val l = px(x0, width, 1080); val t = px(y0, height, 2340)
         val r = px(x1, width, 1080).coerceAtLeast(l + 1); val b = px(y1, height, 2340).coerceAtLeast(t + 1)
-        val row = IntArray(r - l) { color }
-        for (y in t until b.coerceAtMost(height)) setPixels(row, 0, r - l, l, y, r - l, 1)
-        return this
+        return fillPx(l, t, r, b.coerceAtMost(height), color)
     }
 
     /** Ô vuông tâm (x, y), nửa cạnh [half]. */

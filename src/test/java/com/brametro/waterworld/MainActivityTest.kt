@@ -81,12 +81,12 @@ class MainActivityTest {
         switch("Nhà Máy Kim Loại").performClick()
         assertFalse(s.ruleFor("Nhà Máy Kim Loại").enabled)
 
-        val foundRow = Views.all(root).indexOfFirst { it is Switch && it.text == found }
-        val after = Views.all(root).drop(foundRow)
-        after.filterIsInstance<TextView>().first { it.text == "Ô: tự chọn" }.performClick()
+        // Nút của hàng nhà máy mới (dựng lại sau mỗi lần lưu).
+        fun foundButton(text: String) = Views.all(root).dropWhile { !(it is Switch && it.text == found) }
+            .filterIsInstance<TextView>().first { it.text == text }
+        foundButton("Ô: tự chọn").performClick()
         assertEquals(0, s.ruleFor(found).preferredSlot)
-        Views.all(root).drop(Views.all(root).indexOfFirst { it is Switch && it.text == found })
-            .filterIsInstance<TextView>().first { it.text == "Kho: chung" }.performClick()
+        foundButton("Kho: chung").performClick()
         assertEquals(50, s.ruleFor(found).customTargetStock)
 
         val edit = Views.all(root).filterIsInstance<EditText>().single()

@@ -5,7 +5,10 @@ package com.brametro.waterworld.device
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.view.ViewGroup
+import android.view.WindowManager
 import com.brametro.waterworld.AutoTouchService
 import com.brametro.waterworld.BotService
 import com.brametro.waterworld.MainActivity
@@ -14,7 +17,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 object PhoneSystem {
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -36,6 +41,14 @@ object PhoneSystem {
         val request = shadowOf(activity).nextStartedActivityForResult ?: return false
         shadowOf(activity).receiveResult(request.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
         return true
+    }
+
+    /** The windows the app added over other apps (the bubble). */
+    fun overlayWindows(): List<ViewGroup> {
+        val wm = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        return Shadow.extract<ShadowWindowManagerImpl>(wm).views.filter {
+            (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        }.map { it as ViewGroup }
     }
 
     /** Starts BotService if the app asked for it, as the system would. */

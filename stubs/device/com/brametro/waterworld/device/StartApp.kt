@@ -15,7 +15,6 @@ import android.graphics.Color
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.TextView
 import com.brametro.waterworld.BotLogger
 import com.brametro.waterworld.BotTelemetry
@@ -24,8 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -35,13 +32,6 @@ class StartApp {
 
     private fun byText(root: View, text: String): View? =
         views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString().trim() == text.trim() }
-
-    private fun overlay(): ViewGroup? {
-        val wm = PhoneSystem.app.getSystemService(WindowManager::class.java)
-        return Shadow.extract<ShadowWindowManagerImpl>(wm).views.firstOrNull {
-            (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-        } as ViewGroup?
-    }
 
     private fun save(view: View, name: String) {
         val metrics = PhoneSystem.app.resources.displayMetrics
@@ -85,7 +75,7 @@ class StartApp {
         showNext()
         screen.run(500)
 
-        val bubble = overlay() ?: error("Bong bóng không hiện")
+        val bubble = PhoneSystem.overlayWindows().firstOrNull() ?: error("Bong bóng không hiện")
         val panel = bubble.getChildAt(1) as ViewGroup
         // A finger on the bubble opens the panel (the bubble's own touch listener).
         fun openPanel() {
