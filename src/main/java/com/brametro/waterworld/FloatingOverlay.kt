@@ -1011,7 +1011,7 @@ class FloatingOverlay(
 
     private fun renderTelemetry(st: TelemetryState) {
         if (rootFrame == null) return
-        txtKpi.text = "Vòng #${st.cyclesCompleted} • 🧩+${st.totalMerges} • 🏭+${st.totalCrafted} • 🌾+${st.totalPlanted} • 🤿${st.totalSalvages}"
+        txtKpi.text = "Vòng #${st.cyclesCompleted} • 🧩+${st.totalMerges} • 🏭+${st.totalCrafted} • 🌾+${st.totalPlanted} • 🤿${st.totalSalvages} • 🧹${st.totalTrashCollected}"
         txtMergeLine.text = "🧩 Hợp Nhất: ${st.mergeSummary}"
         txtFarmLine.text = "🌾 Nông Trại: ${st.farm.lastSummary}"
         txtSalvageLine.text = "🤿 Trục Vớt: ${st.salvageSummary}"

@@ -55,10 +55,10 @@ class OverlayTest {
         assertEquals(View.GONE, bubble.visibility)
 
         for (i in 1..5) BotLogger.log("dòng $i")
-        BotTelemetry.update { it.copy(cyclesCompleted = 3, totalMerges = 7) }
+        BotTelemetry.update { it.copy(cyclesCompleted = 3, totalMerges = 7, totalTrashCollected = 2) }
         Bed.press("▾")
         screen.run(100)
-        assertTrue(text("Vòng #").startsWith("Vòng #3 • 🧩+7 • 🏭+0"))
+        assertEquals("Vòng #3 • 🧩+7 • 🏭+0 • 🌾+0 • 🤿0 • 🧹2", text("Vòng #"))
         val log = Views.all(Bed.overlay()).filterIsInstance<android.widget.TextView>().single { "dòng 2" in it.text }.text.lines()
         assertEquals(4, log.size)
         assertTrue(log.last().endsWith("dòng 5"))
