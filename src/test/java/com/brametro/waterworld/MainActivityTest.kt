@@ -11,9 +11,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     private lateinit var activity: MainActivity
     private val root get() = activity.window.decorView
@@ -37,6 +39,7 @@ class MainActivityTest {
 
     @Test
     fun tabsShowTheCurrentSettingsAndEachControlSaves() {
+        assertTrue(listOf("10s", "20s ✓", "45s", "60s", "120s").all { Views.find(root, it).lineCount == 1 })
         assertTrue(switch("Tự động Hợp Nhất").isChecked)
         step("Kho mục tiêu", "+")
         assertEquals(50, s.targetStock)
@@ -65,9 +68,10 @@ class MainActivityTest {
         switch("⚓ Cảng Thương Mại").performClick()
         assertTrue(s.enableTradePortModule)
         assertFalse(switch("🌾 Nông Trại").isChecked)
+        // Link đã gõ còn nguyên sau khi bật công tắc (giao diện dựng lại) rồi mới lưu.
+        Views.all(root).filterIsInstance<EditText>().single().setText("https://localhost:8443/version.json")
         switch("Tự kiểm tra cập nhật").performClick()
         assertTrue(s.autoCheckUpdates)
-        Views.all(root).filterIsInstance<EditText>().single().setText("https://localhost:8443/version.json")
         click("Lưu link")
         assertEquals("https://localhost:8443/version.json", s.updateManifestUrl)
     }
@@ -86,8 +90,6 @@ class MainActivityTest {
             .filterIsInstance<TextView>().first { it.text == text }
         foundButton("Ô: tự chọn").performClick()
         assertEquals(0, s.ruleFor(found).preferredSlot)
-        foundButton("Kho: chung").performClick()
-        assertEquals(50, s.ruleFor(found).customTargetStock)
 
         val edit = Views.all(root).filterIsInstance<EditText>().single()
         edit.setText("  ")
@@ -98,7 +100,10 @@ class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("trống hoặc đã có"))
         assertTrue(DynamicFactoryStore.isDynamicFactory(Bed.app, found))
 
+        // Tên đã gõ còn nguyên sau khi đổi luật kho (giao diện dựng lại).
         Views.all(root).filterIsInstance<EditText>().single().setText("Xưởng Thuyền")
+        foundButton("Kho: chung").performClick()
+        assertEquals(50, s.ruleFor(found).customTargetStock)
         click("Đổi tên")
         assertFalse(DynamicFactoryStore.isDynamicFactory(Bed.app, found))
         assertTrue(DynamicFactoryStore.isDynamicFactory(Bed.app, "Xưởng Thuyền"))
