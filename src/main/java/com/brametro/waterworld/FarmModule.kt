@@ -37,10 +37,8 @@ class FarmModule : AutomationModule {
             }
 
             val plots = FactoryVision.FARM_PLOT_CENTERS.take(s.farmPlotCount)
-            val states = plots.map { vision.classifyFarmPlot(f, it) }
+            var states = plots.map { vision.classifyFarmPlot(f, it) }
             val ripe = plots.filterIndexed { i, _ -> states[i] == FarmPlotState.RIPE }
-            val empty = plots.filterIndexed { i, _ -> states[i] == FarmPlotState.EMPTY_SOIL }
-            val growing = states.count { it == FarmPlotState.GROWING }
             var harvested = 0
             var planted = 0
 
@@ -49,12 +47,15 @@ class FarmModule : AutomationModule {
                 val (harvestMode, nf) = ctx.tapAndWaitChange(f, ripe[0], 1_500L, 250L) { vision.isFarmHarvestMode(it) }
                 f.recycle(); f = nf
                 if (harvestMode) {
-                    ctx.dragRefPoints(f, listOf(FactoryVision.FARM_SICKLE_PT) + ripe, 300L + 200L * ripe.size)
-                    harvested = ripe.size
+                    if (ctx.dragRefPoints(f, listOf(FactoryVision.FARM_SICKLE_PT) + ripe, 300L + 200L * ripe.size)) harvested = ripe.size
                     delay(500L)
                     ctx.frameSource.latestFrameCopy?.let { f.recycle(); f = it }
+                    // Các ô vừa gặt thành đất trống: đọc lại ruộng để gieo luôn trong lượt này.
+                    states = plots.map { vision.classifyFarmPlot(f, it) }
                 }
             }
+            val empty = plots.filterIndexed { i, _ -> states[i] == FarmPlotState.EMPTY_SOIL }
+            val growing = states.count { it == FarmPlotState.GROWING }
 
             if (empty.isNotEmpty()) {
                 ctx.onStatus("🌾 Gieo trồng ${empty.size} ô...")
@@ -66,8 +67,7 @@ class FarmModule : AutomationModule {
                     if (slot == null) {
                         BotLogger.log("[Nông Trại] Không còn hạt giống dùng được — không gieo trồng.")
                     } else {
-                        ctx.dragRefPoints(f, listOf(vision.farmSeedCenterRef(slot)) + empty, 300L + 200L * empty.size)
-                        planted = empty.size
+                        if (ctx.dragRefPoints(f, listOf(vision.farmSeedCenterRef(slot)) + empty, 300L + 200L * empty.size)) planted = empty.size
                         delay(500L)
                         ctx.frameSource.latestFrameCopy?.let { f.recycle(); f = it }
                     }
