@@ -3,8 +3,10 @@
 // consent with OK, so that the app's own start runs to the bubble. Then it shows the PNG frames of
 // -Dframes=DIR (in name order: the first at once, the next after each gesture), opens the bubble and
 // presses the buttons named in -Dpress=a,b,… (their texts, with -Dwait=ms of the phone's time after
-// each), prints the status, the log and the telemetry, and saves target/screens/app.png and
-// target/screens/bubble.png. Not a test name: `mvn verify` does not run it.
+// each; a text that is not on the bubble is pressed in MainActivity's current tab, and "=TEXT" types
+// TEXT into that tab's first text field), prints the status, the log, the telemetry, the last toast
+// and dialog, and saves target/screens/app.png and target/screens/bubble.png. Not a test name:
+// `mvn verify` does not run it.
 // Start: mvn -B test -Dtest=StartApp -Dframes=DIR -Dpress=1×
 package com.brametro.waterworld.device
 
@@ -15,6 +17,7 @@ import android.graphics.Color
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.brametro.waterworld.BotLogger
 import com.brametro.waterworld.BotTelemetry
@@ -22,7 +25,10 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -87,16 +93,26 @@ class StartApp {
         }
         for (label in presses) {
             openPanel()
-            val target = byText(bubble, label) ?: error("Không có nút \"$label\" trên bong bóng")
+            if (label.startsWith("=")) {
+                views(activity.window.decorView).filterIsInstance<EditText>().first().setText(label.drop(1))
+                println("Gõ: ${label.drop(1)}")
+                continue
+            }
+            val target = byText(bubble, label) ?: byText(activity.window.decorView, label)
+                ?: error("Không có nút \"$label\" trên bong bóng hay trong ứng dụng")
             println("Bấm: $label")
             target.performClick()
-            screen.run(waitMs)
+            // The phone's time passes a second at a time, each with a little real time for the
+            // app's network work (the update check).
+            for (passed in 0 until waitMs step 1000L) { screen.run(minOf(1000L, waitMs - passed)); Thread.sleep(50) }
         }
 
         println("Trạng thái: ${(panel.getChildAt(3) as TextView).text}")
         println("Nhật ký:")
         BotLogger.snapshot().forEach { println("  $it") }
         println("Telemetry: ${BotTelemetry.snapshot()}")
+        ShadowToast.getTextOfLatestToast()?.let { println("Thông báo: $it") }
+        ShadowAlertDialog.getLatestAlertDialog()?.let { println("Hộp thoại: ${shadowOf(it).title} — ${shadowOf(it).message}") }
         save(activity.window.decorView, "app.png")
         openPanel()
         byText(bubble, "▾")?.performClick()
