@@ -242,23 +242,23 @@ class FactoryVision(private val appContext: Context) {
     // Bố cục đáy của mini-game (mũi tên đỏ, vùng trắng, vùng xanh đậm) cộng
     // phần lớn vùng giữa là nước biển.
     private fun isMiniGameBottomAndOcean(bmp: Bitmap): Boolean {
-        // Every pixel-count threshold here and in the other detectors is an absolute bitmap-pixel
-        // count, while the regions scale with resolution. This 140×140 reference box holds about
-        // 19,600 pixels at 1080 wide, where 7,500 is about 38%. At 720 wide it holds about 8,700,
-        // where 7,500 is about 86%.
-        if (countRedBackArrowPixels(bmp) < 7_500) return false
+        // The pixel-count thresholds here are set for the 1080×2340 reference and scale with the
+        // bitmap's area, as the regions do. This 140×140 reference box holds about 19,600 pixels,
+        // where 7,500 is about 38% at any resolution.
+        val areaScale = bmp.width.toDouble() * bmp.height / (REF_W * REF_H)
+        if (countRedBackArrowPixels(bmp) < 7_500 * areaScale) return false
 
         val mineCenter = readRegionPixels(bmp, 705, 2085, 810, 2170)
         val whiteMine = mineCenter.count {
             Color.red(it) > 200 && Color.green(it) > 200 && Color.blue(it) > 200
         }
-        if (whiteMine < 4_200) return false
+        if (whiteMine < 4_200 * areaScale) return false
 
         val hookAnchor = readRegionPixels(bmp, 680, 2165, 835, 2225)
         val blueAnchor = hookAnchor.count { p ->
             Color.blue(p) > 95 && Color.red(p) < 75 && Color.green(p) < 85
         }
-        if (blueAnchor < 2_400) return false
+        if (blueAnchor < 2_400 * areaScale) return false
 
         var sampled = 0
         var oceanPixels = 0

@@ -132,11 +132,11 @@ object Frames {
     }
 
     /**
-     * Mini-game 1080×2340 (Trục Vớt khi [trash] = false, Tàu Nhặt Rác khi true): mũi tên đỏ, mỏ
+     * Mini-game [w]×[h] (Trục Vớt khi [trash] = false, Tàu Nhặt Rác khi true): mũi tên đỏ, mỏ
      * trắng, neo xanh, biển ở giữa; [auto] nút tự động, [end] nút giữa màn (xanh lá Trở Về hoặc
      * tím Kết Thúc của cá mập).
      */
-    fun miniGame(trash: Boolean, auto: Boolean, end: Boolean): Bitmap = blank(1080, 2340).apply {
+    fun miniGame(trash: Boolean, auto: Boolean, end: Boolean, w: Int = 720, h: Int = 1560): Bitmap = blank(w, h).apply {
         fill(10, 2080, 150, 2220, RED)
         fill(680, 2165, 835, 2225, Color.rgb(30, 60, 160))
         fill(705, 2085, 810, 2170, Color.WHITE)

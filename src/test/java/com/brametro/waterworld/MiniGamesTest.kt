@@ -43,9 +43,9 @@ class MiniGamesTest {
     @Test
     fun salvageTurnsOnAutoAndReturnsWhenOxygenRunsOut() {
         Bed.only(salvage = true)
-        val game = Bed.Game(screen, 1080, 2340)
+        val game = Bed.Game(screen)
         game.on(FactoryVision.MINIGAME_AUTO_BTN) { Frames.miniGame(trash = false, auto = true, end = true) }
-        game.on(FactoryVision.MINIGAME_END_BTN) { Frames.base(1080, 2340) }
+        game.on(FactoryVision.MINIGAME_END_BTN) { Frames.base() }
         val log = runOnce(Frames.miniGame(trash = false, auto = true, end = false))
         assertTrue(log, "Xong 🤿 +1" in log)
         assertEquals(1, game.tapped(FactoryVision.MINIGAME_AUTO_BTN))
@@ -59,9 +59,9 @@ class MiniGamesTest {
         Bed.only(trash = true)
         Bed.settings { it.copy(trashCollectMode = TrashCollectMode.BOAT_ONLY) }
         val game = Bed.Game(screen, 1080, 2340)
-        game.on(FactoryVision.MINIGAME_AUTO_BTN) { Frames.miniGame(trash = true, auto = true, end = true) }
+        game.on(FactoryVision.MINIGAME_AUTO_BTN) { Frames.miniGame(trash = true, auto = true, end = true, 1080, 2340) }
         game.on(FactoryVision.MINIGAME_END_BTN) { Frames.base(1080, 2340) }
-        val log = runOnce(Frames.miniGame(trash = true, auto = true, end = false))
+        val log = runOnce(Frames.miniGame(trash = true, auto = true, end = false, 1080, 2340))
         assertTrue(log, "Cá mập xuất hiện" in log)
         assertEquals(1, game.tapped(FactoryVision.MINIGAME_END_BTN))
         assertEquals(1, BotTelemetry.snapshot().totalTrashCollected)
