@@ -73,13 +73,15 @@ object DynamicFactoryStore {
 
     /**
      * Đổi tên một nhà máy MỚI.
-     * Trả false nếu tên mới rỗng, trùng tên cũ, hoặc không có nhà máy tên cũ.
+     * Trả false nếu tên mới rỗng, trùng tên cũ hoặc tên một nhà máy khác, hoặc không có nhà máy
+     * tên cũ.
      */
     @Synchronized
     fun renameFactory(context: Context, oldName: String, newName: String): Boolean {
         val clean = newName.trim()
         if (clean.isEmpty() || clean == oldName) return false
         val sigs = loadSignatures(context)
+        if (sigs.containsKey(clean) || BUILTIN_FACTORIES.contains(clean)) return false
         // Only stored signatures can be renamed, so a built-in name returns false here and no
         // rules are touched.
         val vec = sigs.remove(oldName) ?: return false
