@@ -294,6 +294,7 @@ class FloatingOverlay(
             }
 
             btnLoop = makePill("▶ Chạy", Color.rgb(22, 163, 74), textSizeSp = 12f).apply {
+                visibility = if (isRunningNow) View.GONE else View.VISIBLE
                 setOnClickListener {
                     onStartLoop()
                     // The panel collapses after 350ms, only if it is still open at that point, so
@@ -303,6 +304,7 @@ class FloatingOverlay(
             }
 
             btnOnce = makePill("1×", Color.rgb(37, 99, 235), textSizeSp = 12f).apply {
+                visibility = if (isRunningNow) View.GONE else View.VISIBLE
                 setOnClickListener {
                     onRunOnce()
                     mainHandler.postDelayed({ if (isPanelOpen) collapseToBubble() }, 350)
@@ -310,7 +312,7 @@ class FloatingOverlay(
             }
 
             btnStop = makePill("⏹ Dừng", Color.rgb(220, 38, 38), textSizeSp = 12f).apply {
-                visibility = View.GONE
+                visibility = if (isRunningNow) View.VISIBLE else View.GONE
                 setOnClickListener { onStop() }
             }
 
@@ -1087,8 +1089,9 @@ class FloatingOverlay(
             }
             rootFrame = null
             // Clearing both makes expandToPanel and collapseToBubble return early until the next
-            // show().
+            // show(), which starts again with the bubble.
             windowLp = null
+            isPanelOpen = false
         }
     }
 }

@@ -72,6 +72,22 @@ class OverlayTest {
     }
 
     @Test
+    fun theBubbleOpensThePanelAfterTheOverlayIsHiddenAndShownAgain() {
+        service.destroy()
+        val overlay = FloatingOverlay(Bed.app, {}, {}, {}, {})
+        for (round in 1..2) {
+            overlay.show()
+            screen.run(100)
+            touch(MotionEvent.ACTION_DOWN, 10f, 10f)
+            touch(MotionEvent.ACTION_UP, 10f, 10f)
+            screen.run(100)
+            assertEquals(View.VISIBLE, panel.visibility)
+            overlay.hide()
+            screen.run(100)
+        }
+    }
+
+    @Test
     fun switchesSaveTheSettingsAndRedraw() {
         Bed.press("🧩 Hợp nhất"); screen.run(50)
         assertTrue(BotConfig.load(Bed.app).enableMergeModule)
