@@ -2,7 +2,7 @@ package com.brametro.waterworld
 
 internal class BuildCustomizeTab13Lambda1(private val `$flag`: Boolean) : (BotSettings) -> BotSettings {
     /**
-     * Uses the flag captured at construction and ignores the current enableAutoCraft.
+     * Uses the flag captured at construction and ignores the current enableTradePortModule.
      */
     override fun invoke(it: BotSettings) = it.copy(enableTradePortModule = `$flag`)
 }

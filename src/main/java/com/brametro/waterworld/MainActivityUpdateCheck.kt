@@ -2,6 +2,7 @@ package com.brametro.waterworld
 
 import android.app.AlertDialog
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun MainActivity.checkForAppUpdate(url: String, manual: Boolean) {
     try {
@@ -36,6 +37,9 @@ internal suspend fun MainActivity.checkForAppUpdate(url: String, manual: Boolean
                 if (!updateInfo.forceUpdate) setNegativeButton("Để sau", null)
             }
             .show()
+    } catch (e: CancellationException) {
+        // Cancellation of the caller's scope is not a failed check; it goes on up.
+        throw e
     } catch (e: Throwable) {
         // Every failure is logged, but a toast appears only for a manual check while the activity
         // is still alive.

@@ -12,9 +12,9 @@ internal class TrayEmptiedCheck(
 ) : (Bitmap) -> Boolean {
     /**
      * Short-circuits left to right, so later screen reads run only when earlier checks fail. A
-     * null stock reading counts as no rise.
+     * null stock reading, earlier or current, counts as no rise.
      */
     override fun invoke(im: Bitmap) = engine.vision.getQueueStatus(im).occupied > qBefore.occupied ||
-        engine.vision.readSelectedStock(im).first.let { it != null && it > stockBefore!! } ||
+        engine.vision.readSelectedStock(im).first.let { it != null && stockBefore != null && it > stockBefore } ||
         (!hadTrayBefore && engine.vision.hasCollectibleItems(im))
 }
