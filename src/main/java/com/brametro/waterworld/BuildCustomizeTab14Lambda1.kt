@@ -1,8 +1,0 @@
-package com.brametro.waterworld
-
-internal class BuildCustomizeTab14Lambda1(private val `$isChecked`: Boolean) : (BotSettings) -> BotSettings {
-    /**
-     * Applies the checkbox state captured at construction. Other fields copy unchanged.
-     */
-    override fun invoke(it: BotSettings) = it.copy(enableSalvageModule = `$isChecked`)
-}

@@ -1,8 +1,0 @@
-package com.brametro.waterworld
-
-internal object BuildCustomizeTab17Lambda1 : (BotSettings) -> BotSettings {
-    /**
-     * Only trashCollectMode advances, by its own next(). Other fields are untouched.
-     */
-    override fun invoke(it: BotSettings) = it.copy(trashCollectMode = it.trashCollectMode.next())
-}

@@ -1,8 +1,0 @@
-package com.brametro.waterworld
-
-internal object BuildCustomizeTab18Lambda1 : (BotSettings) -> BotSettings {
-    /**
-     * Steps down 15 seconds with a floor of 15. For example, 20 becomes 15.
-     */
-    override fun invoke(it: BotSettings) = it.copy(trashBoatDurationSec = (it.trashBoatDurationSec - 15).coerceAtLeast(15))
-}

@@ -1,9 +1,0 @@
-package com.brametro.waterworld
-
-internal class BuildCustomizeTab25ChipLambda1(private val `$sec`: Int) : (BotSettings) -> BotSettings {
-    /**
-     * Sets the chip's seconds directly, with no clamp to the 5..600 range the stepper buttons
-     * keep.
-     */
-    override fun invoke(it: BotSettings) = it.copy(loopIntervalSec = `$sec`)
-}

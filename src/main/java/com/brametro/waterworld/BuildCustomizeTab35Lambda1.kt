@@ -1,8 +1,0 @@
-package com.brametro.waterworld
-
-internal class BuildCustomizeTab35Lambda1(private val `$enabled`: Boolean) : (BotSettings) -> BotSettings {
-    /**
-     * Applies the captured enabled state. Other fields copy unchanged.
-     */
-    override fun invoke(it: BotSettings) = it.copy(autoCheckUpdates = `$enabled`)
-}

@@ -1,0 +1,6 @@
+package com.brametro.waterworld
+
+internal class SettingsTradePortSwitch(private val enabled: Boolean) : Function1<BotSettings, BotSettings>  {
+    override fun invoke(s: BotSettings): BotSettings =
+        s.copy(enableTradePortModule = enabled)
+}
