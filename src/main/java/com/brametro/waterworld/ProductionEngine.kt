@@ -4,8 +4,6 @@ import android.graphics.Bitmap
 import android.os.SystemClock
 import java.util.concurrent.CancellationException
 
-import kotlin.Pair
-
 import kotlinx.coroutines.delay
 
 class ProductionEngine(
@@ -52,7 +50,7 @@ class ProductionEngine(
     private suspend fun switchNextFactory(ctx: ModuleContext, currentBmp: Bitmap, currentTitle: IntArray): Bitmap {
         val (_, after) = ctx.tapAndWaitChange(
             currentBmp, FactoryVision.NEXT_FACTORY_BTN, ctx.settings.switchWaitTimeoutMs, 95L
-        ) { vision.meanPixelDiff(currentTitle, vision.getTitlePixels(it)) > 24.0 }
+        ) { vision.meanPixelDiff(currentTitle, vision.getTitlePixels(it)) > FactoryVision.TITLE_CHANGED_DIFF_THRESHOLD }
         currentBmp.recycle()
         return after
     }
@@ -122,13 +120,6 @@ class ProductionEngine(
 
     // Factory run loop: opening the factory screen, visiting each factory, reading queue and
     // stock state, selecting recipes, collecting finished trays and reporting status.
-    // Members used here but declared elsewhere in the class:
-    //   private suspend fun collectTrayIfReady(ctx: ModuleContext, bmp: Bitmap, factoryName: String): Pair<Boolean, Bitmap>
-    //   private suspend fun selectRecipeSlot(ctx: ModuleContext, currentBmp: Bitmap, slotIdx: Int, currentSelected: Int): Bitmap
-    //   private suspend fun switchNextFactory(ctx: ModuleContext, currentBmp: Bitmap, currentTitle: IntArray): Bitmap
-    //   private fun pickNextRecipe(recipes: List<RecipeInfo>, virtualStock: Map<Int, Int>, targetStock: Int, preferredSlot: Int): RecipeInfo?
-    //   private fun shortenName(name: String): String
-    //   private suspend fun openFactoryFromBase(ctx: ModuleContext, startBmp: Bitmap): Bitmap
 
     // ── Factory Module ───────────────────────────────────────────────────
 
@@ -341,7 +332,7 @@ class ProductionEngine(
                         val hadCollectible = vision.hasCollectibleItems(bmp)
                         val (_, afterTap) = ctx.tapAndWaitChange(
                             bmp, FactoryVision.PRODUCE_BTN, s.tapWaitTimeoutMs, 105L,
-                            predicate = TrayEmptiedCheck(this, before, stock, hadCollectible)
+                            predicate = ProduceProgressCheck(this, before, stock, hadCollectible)
                         )
                         // The pre-tap frame is released once the frame after the change replaces
                         // it.
@@ -511,7 +502,7 @@ class ProductionEngine(
             // Elapsed milliseconds become seconds, for example 12345 ms gives 12.3s in the
             // message.
             val sec = (SystemClock.elapsedRealtime() - cycleStart) / 1000.0
-            BotTelemetry.update(CycleCompletedTimedUpdate(sec))
+            BotTelemetry.update(MergeCycleCompletedUpdate(sec))
             val msg = "Xong 🧩 Hợp Nhất (+$merged) (${"%.1f".format(sec)}s)"
             BotLogger.log("=== $msg ===")
             onStatus(msg)
@@ -580,7 +571,7 @@ class ProductionEngine(
             }
 
             val sec = (SystemClock.elapsedRealtime() - cycleStart) / 1000.0
-            BotTelemetry.update(CycleCompletedElapsedUpdate(sec))
+            BotTelemetry.update(CycleCompletedUpdate(sec))
             val parts = buildList {
                 if (factoriesDone > 0) add("🏭 $factoriesDone xưởng (+$factorySp SP)")
                 if (farmed > 0) add("🌾 +$farmed")
@@ -596,15 +587,15 @@ class ProductionEngine(
             BotLogger.log("=== $msg ===")
             onStatus(msg)
             // The total counts factory SP, not the number of factories done.
-            val total = factorySp + farmed + tradePortActions + salvageCollected + trashCollected
-            return total
+            return factorySp + farmed + tradePortActions + salvageCollected + trashCollected
         } catch (e: CancellationException) {
-            // The cancellation is rethrown so the coroutine still stops; the flag only records it.
-            BotTelemetry.update(ResetLabelUpdateCopy)
+            // The cancellation is rethrown so the coroutine still stops; the update only clears the
+            // stage label.
+            BotTelemetry.update(CycleCancelledUpdate)
             throw e
         } finally {
-            // This clears the in-progress flag on success, error or cancellation alike, even when
-            // no branch set it.
+            // This clears the stage label on success, error or cancellation alike, even when no
+            // branch set it.
             BotTelemetry.update(ResetLabelUpdate)
         }
     }

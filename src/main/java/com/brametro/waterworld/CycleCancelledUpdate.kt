@@ -3,6 +3,6 @@ package com.brametro.waterworld
 /**
  * Clears the stage label to empty and leaves the counters unchanged.
  */
-internal object ResetLabelUpdateCopy : (TelemetryState) -> TelemetryState {
+internal object CycleCancelledUpdate : (TelemetryState) -> TelemetryState {
     override fun invoke(it: TelemetryState) = it.copy(activeTaskTag = "")
 }

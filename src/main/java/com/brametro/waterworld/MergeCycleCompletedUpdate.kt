@@ -3,7 +3,7 @@ package com.brametro.waterworld
 /**
  * Clears the stage, counts one cycle and records the supplied elapsed seconds.
  */
-internal class CycleCompletedTimedUpdate(private val elapsedSec: Double) : (TelemetryState) -> TelemetryState {
+internal class MergeCycleCompletedUpdate(private val elapsedSec: Double) : (TelemetryState) -> TelemetryState {
     override fun invoke(it: TelemetryState) = it.copy(
         activeTaskTag = "",
         cyclesCompleted = it.cyclesCompleted + 1,

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 // True once the screen shows progress: the queue grew, the selected stock rose,
 // or a collectible tray appeared where there was none before.
-internal class TrayEmptiedCheck(
+internal class ProduceProgressCheck(
     private val engine: ProductionEngine,
     private val qBefore: QueueStatus,
     private val stockBefore: Int?,
