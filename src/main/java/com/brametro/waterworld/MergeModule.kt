@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.os.SystemClock
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -29,7 +28,7 @@ class MergeModule : AutomationModule {
 
     companion object {
         // =========================================================================
-        // Constants — กริด 7 คอลัมน์ x 9 แถว บน canvas 1080x2340
+        // Constants — 7 column x 9 row grid on the 1080x2340 canvas
         // =========================================================================
 
         private const val CELL_SIZE = 132
@@ -51,7 +50,7 @@ class MergeModule : AutomationModule {
         private const val BADGE18_Y_MAX = 1250
 
         // =========================================================================
-        // Canvas constants — ORDER SLOTS — ROI ช่องกล่องสั่งออเดอร์ทั้ง 3 ช่อง (ด้านบน)
+        // Canvas constants — ORDER SLOTS — regions of the 3 order boxes (at the top)
         // =========================================================================
 
         private data class SlotRect(val idx: Int, val x1: Int, val y1: Int, val x2: Int, val y2: Int)
@@ -121,8 +120,8 @@ class MergeModule : AutomationModule {
     private fun readRefBox(bmp: Bitmap, rx1: Int, ry1: Int, rx2: Int, ry2: Int): IntArray {
         // Worked example: a 720x1560 frame gives 0.667, so the box 10..68 reads frame pixels
         // 7..45.
-        val sx = bmp.width.toFloat() / 1080f
-        val sy = bmp.height.toFloat() / 2340f
+        val sx = bmp.width.toFloat() / FactoryVision.REF_W
+        val sy = bmp.height.toFloat() / FactoryVision.REF_H
         val bx1 = (rx1 * sx).roundToInt().coerceIn(0, bmp.width - 1)
         val by1 = (ry1 * sy).roundToInt().coerceIn(0, bmp.height - 1)
         val bx2 = (rx2 * sx).roundToInt().coerceIn(bx1 + 1, bmp.width)
@@ -139,8 +138,8 @@ class MergeModule : AutomationModule {
         if (bmp.width < 720 || bmp.height < 1280)
             return false to "Kích thước màn hình lạ: ${bmp.width}x${bmp.height}"
 
-        val hamPixels = readRefBox(bmp, 10, 10, 68, 72)
-        val avgBlue = hamPixels.sumOf { Color.blue(it).toLong() }.toFloat() / hamPixels.size
+        val infoButtonPixels = readRefBox(bmp, 10, 10, 68, 72)
+        val avgBlue = infoButtonPixels.sumOf { Color.blue(it).toLong() }.toFloat() / infoButtonPixels.size
         // The button region must average at least 140 in blue.
         if (avgBlue < 140f)
             return false to "Mất nút (i) góc trên trái (có thể đang mở popup)"
@@ -338,8 +337,8 @@ class MergeModule : AutomationModule {
     }
 
     private fun readGridRegion(bmp: Bitmap): Triple<IntArray, Int, IntArray> {
-        val sx = bmp.width.toFloat() / 1080f
-        val sy = bmp.height.toFloat() / 2340f
+        val sx = bmp.width.toFloat() / FactoryVision.REF_W
+        val sy = bmp.height.toFloat() / FactoryVision.REF_H
         val gx0 = (GRID_X0 * sx).roundToInt().coerceIn(0, bmp.width - 1)
         val gy0 = (GRID_Y0 * sy).roundToInt().coerceIn(0, bmp.height - 1)
         // Grid edge plus a 2 px margin
@@ -353,14 +352,14 @@ class MergeModule : AutomationModule {
     }
 
     fun classifyBoard(bmp: Bitmap): Array<Array<CellInfo>> {
-        val sx = bmp.width.toFloat() / 1080f; val sy = bmp.height.toFloat() / 2340f
+        val sx = bmp.width.toFloat() / FactoryVision.REF_W; val sy = bmp.height.toFloat() / FactoryVision.REF_H
         val (pixels, rw, gridMeta) = readGridRegion(bmp)
         val rh = gridMeta[0]; val gx0 = gridMeta[1]; val gy0 = gridMeta[2]
         return Array(ROWS) { r -> Array(COLS) { c -> classifyCell(pixels, rw, rh, gx0, gy0, sx, sy, r, c) } }
     }
 
     fun isCellKind(bmp: Bitmap, r: Int, c: Int, expected: CellKind): Boolean {
-        val sx = bmp.width.toFloat() / 1080f; val sy = bmp.height.toFloat() / 2340f
+        val sx = bmp.width.toFloat() / FactoryVision.REF_W; val sy = bmp.height.toFloat() / FactoryVision.REF_H
         val cellX = (GRID_X0 + c * CELL_STEP).roundToInt()
         val cellY = (GRID_Y0 + r * CELL_STEP).roundToInt()
         val x1 = (cellX * sx).roundToInt().coerceIn(0, bmp.width - 1)
@@ -571,7 +570,7 @@ class MergeModule : AutomationModule {
     }
 
     private fun detectReadyOrderButtons(bmp: Bitmap): List<OrderButton> {
-        val sx = bmp.width.toFloat() / 1080f; val sy = bmp.height.toFloat() / 2340f
+        val sx = bmp.width.toFloat() / FactoryVision.REF_W; val sy = bmp.height.toFloat() / FactoryVision.REF_H
         val out = ArrayList<OrderButton>(3)
         for (ss in ORDER_SLOTS) {
             val x1 = (ss.x1 * sx).roundToInt().coerceIn(0, bmp.width - 1)
@@ -625,7 +624,7 @@ class MergeModule : AutomationModule {
             ?: throw IllegalStateException("Chưa bật quyền Trợ năng!")
 
         val settings = ctx.settings
-        val sp = settings.mergeSpeed
+        val speed = settings.mergeSpeed
         val maxActionsPerCycle = settings.mergeMaxActionsPerCycle
 
         val startTs = SystemClock.elapsedRealtime()
@@ -639,11 +638,11 @@ class MergeModule : AutomationModule {
         val mismatchedItems = HashSet<PairKey>()
         val badSlots = HashSet<Long>()
 
-        val gain = Ref.IntRef()
-        val cobwebs = Ref.IntRef()
-        val ordersDone = Ref.IntRef()
+        var gain = 0
+        var cobwebs = 0
+        var ordersDone = 0
 
-        // Reset telemetry สำหรับรอบนี้
+        // Reset telemetry for this run
         BotTelemetry.update {
             it.copy(
                 statusLine = "Đang chạy",
@@ -654,7 +653,7 @@ class MergeModule : AutomationModule {
             )
         }
 
-        // ingest ครั้งแรก
+        // First frame
         var current: Bitmap? = ctx.frameSource.latestFrameCopy
             ?: throw IllegalStateException("Chưa nhận được khung hình màn hình.")
         // Board already classified from `current`, if any
@@ -675,7 +674,7 @@ class MergeModule : AutomationModule {
                     throw IllegalStateException("Dừng Hợp Nhất an toàn: $reason")
                 }
 
-                // ยิง order ทันทีถ้าเห็น
+                // Deliver a ready order at once
                 val orders = detectReadyOrderButtons(bmp)
                     .filter { it.sig !in badSlots }
                 if (orders.isNotEmpty()) {
@@ -689,38 +688,38 @@ class MergeModule : AutomationModule {
                     BotLogger.log("[Hợp Nhất] Giao đơn #${target.slotIdx + 1} tại (${target.refX}, ${target.refY})")
                     service.tapMergeSafe(p0.x.toFloat(), p0.y.toFloat(), target.refX, target.refY, 20L)
                     delay(650L)
-                    val obt = ctx.frameSource.latestFrameCopy
+                    val orderBmp = ctx.frameSource.latestFrameCopy
                         ?: throw IllegalStateException("Mất khung hình sau giao đơn.")
-                    val (stillMerge, backReason) = isMergeScreen(obt)
+                    val (stillMerge, backReason) = isMergeScreen(orderBmp)
                     if (!stillMerge) {
-                        obt.recycle()
+                        orderBmp.recycle()
                         throw IllegalStateException("Dừng Hợp Nhất an toàn (sau giao đơn): $backReason")
                     }
-                    val stillThere = detectReadyOrderButtons(obt)
+                    val stillThere = detectReadyOrderButtons(orderBmp)
                     // If the same sig is still present, the tap had no effect and the slot is
                     // blocked for now.
                     if (stillThere.any { it.sig == target.sig }) {
                         badSlots.add(target.sig)
                     } else {
-                        ordersDone.element++
+                        ordersDone++
                         badSlots.clear()
                         // telemetry update
                         BotTelemetry.update {
                             it.copy(
-                                totalMerges = gain.element,
-                                totalMergeOrders = ordersDone.element
+                                totalMerges = gain,
+                                totalMergeOrders = ordersDone
                             )
                         }
                     }
                     actions++
-                    current = obt
+                    current = orderBmp
                     // The board belongs to the old frame; forcing a reclassify keeps it matched to
                     // `current`.
                     board = null
                     continue
                 }
 
-                // แกะบอร์ด
+                // Read the board
                 val b = board ?: classifyBoard(bmp)
                 val emptyCount = countKind(b, CellKind.EMPTY)
                 val pairs = findDisjointMerges(b, notJoinable, mismatchedItems)
@@ -734,8 +733,7 @@ class MergeModule : AutomationModule {
                     // The sequence is taken before the swipes so that waiting only accepts frames
                     // produced after them.
                     val beforeSeq = ctx.frameSource.frameSeq
-                    val pairLabel = "${todo.size} cặp"
-                    ctx.onStatus("🧩 Đang gộp $pairLabel (trống $emptyCount)...")
+                    ctx.onStatus("🧩 Đang gộp ${todo.size} cặp (trống $emptyCount)...")
                     for ((i, p) in todo.withIndex()) {
                         val s1 = ctx.vision.toScreenPoint(bmp, PointInt(refCenterX(p.a.c), refCenterY(p.a.r)))
                         val s2 = ctx.vision.toScreenPoint(bmp, PointInt(refCenterX(p.b.c), refCenterY(p.b.r)))
@@ -743,9 +741,9 @@ class MergeModule : AutomationModule {
                         service.dragMergeSafe(
                             s1.x.toFloat(), s1.y.toFloat(), s2.x.toFloat(), s2.y.toFloat(),
                             refCenterX(p.a.c), refCenterY(p.a.r), refCenterX(p.b.c), refCenterY(p.b.r),
-                            sp.swipeMs
+                            speed.swipeMs
                         )
-                        if (i < todo.size - 1) delay(sp.interSwipeMs)
+                        if (i < todo.size - 1) delay(speed.interSwipeMs)
                     }
                     bmp.recycle()
 
@@ -774,14 +772,14 @@ class MergeModule : AutomationModule {
                         // Success is judged by the dragged source cell reading EMPTY on the fresh
                         // board.
                         if (after[p.a.r][p.a.c].kind == CellKind.EMPTY) {
-                            gain.element++
-                            if (p.kind == "COBWEB") cobwebs.element++
+                            gain++
+                            if (p.kind == "COBWEB") cobwebs++
                             badSlots.clear()
                             // telemetry update
                             BotTelemetry.update {
                                 it.copy(
-                                    totalMerges = gain.element,
-                                    totalMergeOrders = ordersDone.element
+                                    totalMerges = gain,
+                                    totalMergeOrders = ordersDone
                                 )
                             }
                             wrongStreak = 0
@@ -811,7 +809,7 @@ class MergeModule : AutomationModule {
 
                 // No generator visible: wait and re-read the board up to 2 times
                 if (generators.isEmpty()) {
-                    var adSuccess = false
+                    var generatorFound = false
                     var retryCount = 0
                     // Two retries, 350 ms apart. A lost frame or a non-merge screen ends the
                     // retries at once.
@@ -827,16 +825,15 @@ class MergeModule : AutomationModule {
                         val newGenerators = tempB.flatMap { row -> row.filter { it.kind == CellKind.GENERATOR } }
                         if (newGenerators.isNotEmpty()) {
                             bmp.recycle()
-                            countKind(tempB, CellKind.EMPTY)
                             current = freshBmp
                             board = tempB
-                            adSuccess = true
+                            generatorFound = true
                             break
                         }
                         freshBmp.recycle()
                         retryCount++
                     }
-                    if (!adSuccess) {
+                    if (!generatorFound) {
                         bmp.recycle()
                         BotLogger.log("[Hợp Nhất] Không còn máy tạo hoạt động (đang hồi hoặc hết) — hoàn tất.")
                         break
@@ -859,7 +856,7 @@ class MergeModule : AutomationModule {
                 val scrPt = ctx.vision.toScreenPoint(bmp, PointInt(rx, ry))
                 // Worked examples: 6 empty cells with maxBurst 5 give min(5, 4) = 4; 3 empty give
                 // 2; 2 empty give 1. At least one empty cell always remains.
-                val plen = if (emptyCount >= 4) min(sp.maxBurst, max(1, emptyCount - 2))
+                val plen = if (emptyCount >= 4) min(speed.maxBurst, max(1, emptyCount - 2))
                            else min(3, emptyCount - 1)
                 // This is capped by the remaining budget, with a floor of 1. The final tap can
                 // therefore push `actions` past the limit.
@@ -882,22 +879,22 @@ class MergeModule : AutomationModule {
                 }
 
                 // Tap the generator; stop after 2 consecutive checks where it is gone
-                var mortCount = 0; var dead = 0
-                while (mortCount < burstLen && coroutineContext.isActive) {
+                var tapCount = 0; var goneStreak = 0
+                while (tapCount < burstLen && coroutineContext.isActive) {
                     service.tapMergeSafe(scrPt.x.toFloat(), scrPt.y.toFloat(), rx, ry, 20L)
                     actions++
-                    delay(sp.tapGapMs)
-                    val po = ctx.frameSource.latestFrameCopy
+                    delay(speed.tapGapMs)
+                    val tapBmp = ctx.frameSource.latestFrameCopy
                         ?: throw IllegalStateException("Mất khung hình khi sinh đồ.")
-                    val (stillMerge4, reason4) = isMergeScreen(po)
+                    val (stillMerge4, reason4) = isMergeScreen(tapBmp)
                     if (!stillMerge4) {
-                        po.recycle()
+                        tapBmp.recycle()
                         throw IllegalStateException("Dừng Hợp Nhất an toàn (trong lượt sinh đồ): $reason4")
                     }
-                    val still = isCellKind(po, gen.r, gen.c, CellKind.GENERATOR)
-                    po.recycle(); if (still) dead = 0 else dead++
-                    mortCount++
-                    if (dead >= 2) break
+                    val still = isCellKind(tapBmp, gen.r, gen.c, CellKind.GENERATOR)
+                    tapBmp.recycle(); if (still) goneStreak = 0 else goneStreak++
+                    tapCount++
+                    if (goneStreak >= 2) break
                 }
                 delay(160L)
 
@@ -926,7 +923,7 @@ class MergeModule : AutomationModule {
 
             // Summary
             val elapsedSec = (SystemClock.elapsedRealtime() - startTs) / 1000.0
-            val summary = "🧩 +${gain.element} gộp (${cobwebs.element} nhện) • 🎁 +${ordersDone.element} đơn (${"%.1f".format(elapsedSec)}s)"
+            val summary = "🧩 +$gain gộp ($cobwebs nhện) • 🎁 +$ordersDone đơn (${"%.1f".format(elapsedSec)}s)"
             BotTelemetry.update {
                 it.copy(
                     mergeSummary = summary
@@ -934,7 +931,7 @@ class MergeModule : AutomationModule {
             }
             BotLogger.log("[Hợp Nhất] $summary")
             // The return value counts successful merges plus delivered orders.
-            return gain.element + ordersDone.element
+            return gain + ordersDone
 
         } catch (e: CancellationException) {
             BotTelemetry.update {
