@@ -7,6 +7,7 @@ import org.json.JSONObject
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
+import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -194,10 +195,10 @@ class FactoryVision(private val appContext: Context) {
     // Màn hình ruộng: dải màu ở mép trái phía dưới.
     fun isFarmScreen(bmp: Bitmap): Boolean {
         if (bmp.width < 720 || bmp.height < 1280) return false
-        val topLeft = meanRgb(bmp, 20, 1860, 45, 2280)
-        return topLeft[0] in 15.0..68.0 &&
-            topLeft[1] in 35.0..92.0 &&
-            topLeft[2] in 65.0..125.0
+        val leftStrip = meanRgb(bmp, 20, 1860, 45, 2280)
+        return leftStrip[0] in 15.0..68.0 &&
+            leftStrip[1] in 35.0..92.0 &&
+            leftStrip[2] in 65.0..125.0
     }
 
     // Chế độ gặt: vùng điều khiển trái đồng màu, vùng giữa có chi tiết.
@@ -280,10 +281,10 @@ class FactoryVision(private val appContext: Context) {
         if (bmp.width < 720 || bmp.height < 1280) return false
         if (isFactoryScreen(bmp) || isFarmScreen(bmp)) return false
         if (!isMiniGameBottomAndOcean(bmp)) return false
-        val end = meanRgb(bmp, 25, 50, 175, 92)
+        val topLeft = meanRgb(bmp, 25, 50, 175, 92)
         // This test and the one in isTrashBoatScreen cannot both pass. A blue mean of 138..142, or
         // a blue-minus-red gap of exactly 62, matches neither screen.
-        return end[2] < 138.0 && end[2] - end[0] < 62.0
+        return topLeft[2] < 138.0 && topLeft[2] - topLeft[0] < 62.0
     }
 
     // Nút quay về màu xanh lá ở giữa màn.
@@ -301,17 +302,17 @@ class FactoryVision(private val appContext: Context) {
         if (bmp.width < 720 || bmp.height < 1280) return false
         if (isFactoryScreen(bmp) || isFarmScreen(bmp)) return false
         if (!isMiniGameBottomAndOcean(bmp)) return false
-        val end = meanRgb(bmp, 25, 50, 175, 92)
-        return end[2] > 142.0 && end[2] - end[0] > 62.0
+        val topLeft = meanRgb(bmp, 25, 50, 175, 92)
+        return topLeft[2] > 142.0 && topLeft[2] - topLeft[0] > 62.0
     }
 
     // Đếm pixel tím (đỏ và xanh dương cao, xanh lá thấp) ở giữa màn.
     fun isTrashBoatSharkEndVisible(bmp: Bitmap): Boolean {
         val pixels = readRegionPixels(bmp, 420, 1720, 660, 1940)
-        val blueText = pixels.count { p ->
+        val purplePixels = pixels.count { p ->
             Color.red(p) > 145 && Color.blue(p) > 175 && Color.green(p) < 110
         }
-        return blueText >= 6_000
+        return purplePixels >= 6_000
     }
 
     // Popup phần thưởng: nền xanh tối và chữ sáng ở dải nút phía dưới.
@@ -446,7 +447,7 @@ class FactoryVision(private val appContext: Context) {
         val selected = mutableListOf<PointInt>()
         for (cand in candidates.sortedByDescending { it.score }) {
             // Bỏ ứng viên quá gần điểm đã chọn để không bấm một vật nhiều lần.
-            if (selected.any { kotlin.math.hypot((cand.x - it.x).toDouble(), (cand.y - it.y).toDouble()) <= 155.0 }) continue
+            if (selected.any { hypot((cand.x - it.x).toDouble(), (cand.y - it.y).toDouble()) <= 155.0 }) continue
             selected.add(PointInt(cand.x, cand.y))
             if (selected.size >= maxPoints) break
         }
@@ -664,7 +665,7 @@ class FactoryVision(private val appContext: Context) {
 
     // Trạng thái queue: 6 slot ở hàng QUEUE_Y; slot có std cao là đang có vật phẩm.
     fun getQueueStatus(bmp: Bitmap): QueueStatus {
-        val ready = BooleanArray(QUEUE_XS.size)
+        val slotOccupied = BooleanArray(QUEUE_XS.size)
         var filled = 0
         for (col in QUEUE_XS.indices) {
             val xc = QUEUE_XS[col]
@@ -672,20 +673,20 @@ class FactoryVision(private val appContext: Context) {
             // more counts as filled.
             val std = avgChannelStd(bmp, xc - 40, QUEUE_Y - 40, xc + 40, QUEUE_Y + 40)
             if (std >= EMPTY_QUEUE_STD_THRESHOLD) {
-                ready[col] = true; filled += 1
+                slotOccupied[col] = true; filled += 1
             }
         }
         // The arguments are filled count, empty count and per-column flags.
-        return QueueStatus(filled, QUEUE_XS.size - filled, ready)
+        return QueueStatus(filled, QUEUE_XS.size - filled, slotOccupied)
     }
 
     // ---------- công thức ----------
 
     // Công thức đã mở khoá: góc trên-trái của ô có xanh lá trội.
     fun getUnlockedRecipes(bmp: Bitmap): List<Int> {
-        val density = 10    // 5 cột × 2 hàng
+        val slotCount = 10    // 5 cột × 2 hàng
         val unlocked = ArrayList<Int>(4)
-        for (idx in 0 until density) {
+        for (idx in 0 until slotCount) {
             val center = recipeSlotCenterRef(idx)
             val sample = meanRgb(bmp, center.x - 52, center.y - 52, center.x - 26, center.y - 26)
             val greenDominance = sample[1] - maxOf(sample[0], sample[2])
@@ -734,7 +735,7 @@ class FactoryVision(private val appContext: Context) {
 
     // Số pixel vàng ở khay thu.
     fun countCollectYellowPixels(bmp: Bitmap): Int {
-        val block = readRegionPixels(bmp, 720, 1045, 980, 1125);
+        val block = readRegionPixels(bmp, 720, 1045, 980, 1125)
         return block.count { Color.red(it) > 210 && Color.green(it) > 180 && Color.blue(it) < 90 }
     }
 

@@ -529,12 +529,12 @@ class FloatingOverlay(
             val openAppBtn = makePill("⚙ Mở App", Color.rgb(71, 85, 105), marginEndDp = 0).apply {
                 setOnClickListener {
                     collapseToBubble()
-                    val it = Intent(context, MainActivity::class.java)
+                    val intent = Intent(context, MainActivity::class.java)
                     // FLAG_ACTIVITY_NEW_TASK is required when starting an Activity from a
                     // non-Activity context. SINGLE_TOP reuses the activity if it is already on
                     // top.
-                    it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                    context.startActivity(it)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    context.startActivity(intent)
                 }
             }
             quickTuneRow.addView(btnQuickInterval)
@@ -1035,9 +1035,9 @@ class FloatingOverlay(
             }
             // Shows the occupied count when the factory has state, otherwise its 1-based position.
             // Such a dot also gets the grey null background.
-            val stockTxt = fs?.occupied?.toString() ?: "${idx + 1}"
+            val dotText = fs?.occupied?.toString() ?: "${idx + 1}"
             TextView(context).apply {
-                text = stockTxt
+                text = dotText
                 setTextColor(Color.WHITE)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 9f)
                 typeface = Typeface.DEFAULT_BOLD

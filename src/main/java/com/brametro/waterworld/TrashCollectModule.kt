@@ -276,9 +276,9 @@ class TrashCollectModule : AutomationModule {
             ctx.tapRef(frame, trash, allowLeftShortcuts = true)
             delay(500L)
             ctx.frameSource.latestFrameCopy?.let { frame.recycle(); frame = it }
-            val alreadyTraveling = vision.findCircularActionButton(frame)
-            if (alreadyTraveling != null) {
-                ctx.tapRef(frame, alreadyTraveling, allowLeftShortcuts = true)
+            val actionButton = vision.findCircularActionButton(frame)
+            if (actionButton != null) {
+                ctx.tapRef(frame, actionButton, allowLeftShortcuts = true)
                 delay(450L)
                 ctx.frameSource.latestFrameCopy?.let { frame.recycle(); frame = it }
             }
