@@ -39,7 +39,7 @@ object AppUpdater {
         conn.connectTimeout = CONNECT_TIMEOUT_MS
         conn.readTimeout = READ_TIMEOUT_MS
         conn.instanceFollowRedirects = false
-        conn.setRequestProperty("User-Agent", "TheGioiNuocTool/5.1.0")
+        conn.setRequestProperty("User-Agent", "TheGioiNuocTool/${BuildConfig.VERSION_NAME}")
         conn.setRequestProperty("Accept", "application/vnd.github+json, application/json")
         return conn
     }
@@ -71,7 +71,7 @@ object AppUpdater {
 
     internal fun compareSemVer(remote: String, current: String): Int {
         fun parts(s: String, vararg delimiters: Char): List<Int> {
-            return s.trim().trimStart().split(*delimiters).map { seg ->
+            return s.trim().split(*delimiters).map { seg ->
                 seg.takeWhile { it.isDigit() }.toIntOrNull() ?: 0
             }
         }
@@ -119,8 +119,8 @@ object AppUpdater {
                 throw IllegalStateException("Release trên GitHub chưa đính kèm file .apk HTTPS hợp lệ.")
             }
 
-            val codeMarker = Regex("""sha256\s*[:=]\s*([0-9a-f]{64})""", RegexOption.IGNORE_CASE)
-            val sha256 = codeMarker.find(bodyText)?.groupValues?.get(1)?.lowercase() ?: ""
+            val sha256Pattern = Regex("""sha256\s*[:=]\s*([0-9a-f]{64})""", RegexOption.IGNORE_CASE)
+            val sha256 = sha256Pattern.find(bodyText)?.groupValues?.get(1)?.lowercase() ?: ""
             val versionCode = codeFromBody.takeIf { it > 0 } ?: (currentVersionCode + 1)
 
             return@withContext UpdateInfo(

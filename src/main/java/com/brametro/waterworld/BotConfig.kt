@@ -73,7 +73,7 @@ object BotConfig {
             farmPlotCount = p.getInt(KEY_FARM_PLOTS, 6).coerceIn(1, 6),
             farmPreferredSeedSlot = p.getInt(KEY_FARM_SEED, -1).coerceIn(-1, 5),
             factoryRules = rules,
-            updateManifestUrl = p.getString(KEY_UPDATE_URL, null) ?: "https://updates.example/version.json",
+            updateManifestUrl = p.getString(KEY_UPDATE_URL, null) ?: BuildConfig.DEFAULT_UPDATE_URL,
             autoCheckUpdates = p.getBoolean(KEY_AUTO_CHECK_UPDATE, true)
         )
     }

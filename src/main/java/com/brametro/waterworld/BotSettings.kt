@@ -50,7 +50,7 @@ data class BotSettings(
     /** Per-factory overrides keyed by factory name. */
     val factoryRules: Map<String, FactoryCustomRule> = emptyMap(),
     /** Update manifest URL. */
-    val updateManifestUrl: String = "https://updates.example/version.json",
+    val updateManifestUrl: String = BuildConfig.DEFAULT_UPDATE_URL,
     val autoCheckUpdates: Boolean = true
 ) {
     /**

@@ -6,8 +6,7 @@ import kotlinx.coroutines.CancellationException
 
 internal suspend fun MainActivity.checkForAppUpdate(url: String, manual: Boolean) {
     try {
-        // Keep this version string in step with the one in the up-to-date toast.
-        val updateInfo = AppUpdater.checkForUpdate(url, 10, "5.1.0")
+        val updateInfo = AppUpdater.checkForUpdate(url, BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
 
         // The activity may have closed during the suspended check, and a dialog on a finished
         // activity cannot be shown.
@@ -18,7 +17,7 @@ internal suspend fun MainActivity.checkForAppUpdate(url: String, manual: Boolean
             if (manual) {
                 Toast.makeText(
                     this,
-                    "Bạn đang dùng bản mới nhất (v5.1.0).",
+                    "Bạn đang dùng bản mới nhất (v${BuildConfig.VERSION_NAME}).",
                     Toast.LENGTH_SHORT,
                 ).show()
             }
