@@ -224,14 +224,14 @@ class FactoryVision(private val appContext: Context) {
         // take precedence.
         if (isFactoryScreen(bmp) || isFarmScreen(bmp) || isRewardPopupScreen(bmp)) return false
         val floor = meanRgb(bmp, 10, 2305, 1070, 2330)
-        val isMineFloor =
+        val isBaseFloor =
             floor[0] in 110.0..205.0 &&
             floor[1] in 110.0..205.0 &&
             floor[2] in 155.0..240.0
         val title = meanRgb(bmp, 35, 195, 125, 225)
         val isLocationTitle =
             title[0] < 130.0 && title[1] < 135.0 && title[2] < 155.0
-        return isMineFloor && isLocationTitle
+        return isBaseFloor && isLocationTitle
     }
 
     // Đếm pixel đỏ của mũi tên quay lại ở góc dưới-trái.
@@ -249,17 +249,17 @@ class FactoryVision(private val appContext: Context) {
         val areaScale = bmp.width.toDouble() * bmp.height / (REF_W * REF_H)
         if (countRedBackArrowPixels(bmp) < 7_500 * areaScale) return false
 
-        val mineCenter = readRegionPixels(bmp, 705, 2085, 810, 2170)
-        val whiteMine = mineCenter.count {
+        val whiteArea = readRegionPixels(bmp, 705, 2085, 810, 2170)
+        val whitePixels = whiteArea.count {
             Color.red(it) > 200 && Color.green(it) > 200 && Color.blue(it) > 200
         }
-        if (whiteMine < 4_200 * areaScale) return false
+        if (whitePixels < 4_200 * areaScale) return false
 
-        val hookAnchor = readRegionPixels(bmp, 680, 2165, 835, 2225)
-        val blueAnchor = hookAnchor.count { p ->
+        val darkBlueArea = readRegionPixels(bmp, 680, 2165, 835, 2225)
+        val darkBluePixels = darkBlueArea.count { p ->
             Color.blue(p) > 95 && Color.red(p) < 75 && Color.green(p) < 85
         }
-        if (blueAnchor < 2_400 * areaScale) return false
+        if (darkBluePixels < 2_400 * areaScale) return false
 
         var sampled = 0
         var oceanPixels = 0
@@ -489,10 +489,10 @@ class FactoryVision(private val appContext: Context) {
     fun isTradePortScreen(bmp: Bitmap): Boolean {
         if (bmp.width < 720 || bmp.height < 1280) return false
         val header = meanRgb(bmp, 160, 385, 280, 435)
-        val queue = meanRgb(bmp, 80, 500, 140, 700)
+        val leftColumn = meanRgb(bmp, 80, 500, 140, 700)
         val hasBlueHeader = header[2] > header[0] + 35 && header[2] > 140.0 && header[0] in 75.0..150.0
-        val hasPaperQueue = queue[0] > 180.0 && queue[1] > 185.0 && queue[2] > 215.0
-        return hasBlueHeader && hasPaperQueue
+        val hasLightColumn = leftColumn[0] > 180.0 && leftColumn[1] > 185.0 && leftColumn[2] > 215.0
+        return hasBlueHeader && hasLightColumn
     }
 
     fun hasTradePortReadyBadge(bmp: Bitmap): Boolean {

@@ -144,21 +144,21 @@ class MergeModule : AutomationModule {
         if (avgBlue < 140f)
             return false to "Mất nút (i) góc trên trái (có thể đang mở popup)"
 
-        val tiaSet = readRefBox(bmp, 85, 10, 140, 75)
-        val tiaCount = tiaSet.count { pixel ->
+        val boltPixels = readRefBox(bmp, 85, 10, 140, 75)
+        val boltCount = boltPixels.count { pixel ->
             Color.red(pixel) > 200 && Color.green(pixel) > 180 && Color.blue(pixel) < 95
         }
-        val tiaRatio = tiaCount.toFloat() / tiaSet.size
-        if (tiaRatio < 0.05f)
+        val boltRatio = boltCount.toFloat() / boltPixels.size
+        if (boltRatio < 0.05f)
             return false to "Không thấy tia sét Thể Lực (màn hình bị che hoặc đã thoát)"
 
-        val kimSet = readRefBox(bmp, 460, 12, 520, 72)
-        val kimCount = kimSet.count { pixel ->
+        val diamondPixels = readRefBox(bmp, 460, 12, 520, 72)
+        val diamondCount = diamondPixels.count { pixel ->
             val r = Color.red(pixel); val b = Color.blue(pixel)
             b > 170 && (b - r) > 35
         }
-        val kimRatio = kimCount.toFloat() / kimSet.size
-        if (kimRatio < 0.05f)
+        val diamondRatio = diamondCount.toFloat() / diamondPixels.size
+        if (diamondRatio < 0.05f)
             return false to "Không thấy biểu tượng Kim Cương trên HUD"
 
         val bar1 = readRefBox(bmp, 15, 2135, 155, 2285)
